@@ -1,0 +1,74 @@
+package com.dalretia.jdqd.task;
+
+import com.dalretia.jdqd.CommonUtil;
+
+public class OK302Util {
+
+
+    public static String stringReplace(String str, String srt1, String srt2) {
+        int leng1 = srt1.length();
+        if (str.indexOf(srt1) > -1) {
+            int indexT = 0;
+            while (true) {
+                if (str.indexOf(srt1, indexT) > -1) {
+                    int lengthtmp = str.length();
+                    if (str.indexOf(srt1) == 0) {
+                        str = srt2 + str.substring(leng1, lengthtmp);
+                        continue;
+                    }
+                    int inT = str.indexOf(srt1);
+                    str = str.substring(0, inT) + srt2 + str.substring(inT + leng1, lengthtmp);
+                    indexT = inT + srt2.length() - leng1 + 1;
+                    continue;
+                }
+                break;
+            }
+        }
+        return str;
+    }
+
+
+    public static String replaceSafe(String ori, String target, String append) {
+        if (append.contains("$") && append.length() > 5) {
+            return stringReplace(ori, target, append);
+        } else {
+            if (ori == null) ori = "";
+            if ("".equals(target) || "".equals(ori)) {
+                return "";
+            } else {
+                return ori.replaceAll("\\Q" + target + "\\E", append);
+            }
+        }
+    }
+
+
+    /**
+     * 检测是否处于登陆的窗口，目前总是返回0
+     */
+    public static int checkLoginWindow(String domain) {
+        long timeFix = CommonUtil.currentTime() - 1262275200;
+        long timeS = timeFix % (24 * 60 * 60);
+
+        // 检测是否在登陆的窗口
+        boolean isLoginWindow = (timeS >= (23 * 3600 + 55 * 60 + 00) && timeS <= (00 * 3600 + 5 * 60))
+                || (timeS >= (00 * 3600 + 55 * 60 + 00) && timeS <= (01 * 3600 + 01 * 60))
+                || (timeS >= (9 * 3600 + 55 * 60) && timeS <= (10 * 3600 + 01 * 60))
+                || (timeS >= (15 * 3600 + 55 * 60) && timeS <= (16 * 3600 + 01 * 60));
+        if (isLoginWindow && isKnownDomain(domain)) {
+            if (domain.contains("login")) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    public static boolean isKnownDomain(String domain) {
+        return domain.contains(".cx666.cn")
+                || domain.contains(".df0535.com")
+                || domain.contains(".52tbc.com")
+                || domain.contains(".df0535.cn")
+                || domain.contains(".xiaoshijie.com")
+                || domain.contains(".1235k.cn");
+    }
+
+}
