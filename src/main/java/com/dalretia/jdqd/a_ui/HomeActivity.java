@@ -32,6 +32,8 @@ import com.dalretia.jdqd.net.NetUtil;
 import com.dalretia.jdqd.net.OnNetworkCallBack;
 import com.dalretia.jdqd.z.JXZHomeFragment;
 import com.dalretia.jdqd.z.JXZTaskFragment;
+import com.dalretia.jdqd.z.TQGHotFragment;
+import com.dalretia.jdqd.z.TQGSaveMoneyFragment;
 import com.dalretia.jdqd.z.bean.AppInitBean;
 import com.dalretia.jdqd.z.xb.XBHomeFragment;
 
@@ -45,9 +47,9 @@ import org.json.JSONObject;
 public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChangeListener {
     private CommonTabHost mTabHost;
     private long chickTime = 0;//单击的时间
-    private Class mFragmentArray[] = {JXZHomeFragment.class, XBHomeFragment.class, JXZTaskFragment.class, MeFragment.class};
-    private int[] mImageArray = {R.drawable.selector_home_tab_main_icon, R.drawable.selector_home_tab_xb_icon, R.drawable.selector_home_tab_task_icon, R.drawable.selector_home_tab_me_icon};
-    private String mTextArray[] = {"首页", "线报", "任务中心", "设置"};
+    private Class mFragmentArray[] = {JXZHomeFragment.class, XBHomeFragment.class, JXZTaskFragment.class, TQGHotFragment.class, TQGSaveMoneyFragment.class, MeFragment.class};
+    private int[] mImageArray = {R.drawable.selector_home_tab_main_icon, R.drawable.selector_home_tab_xb_icon, R.drawable.selector_home_tab_task_icon, R.drawable.selector_home_tab_hot_icon, R.drawable.selector_home_tab_save_icon, R.drawable.selector_home_tab_me_icon};
+    private String mTextArray[] = {"首页", "线报", "任务中心", "好价", "省钱", "设置"};
     /**
      * Holds the tag of the selected tab. Tags are the labels from mTextArray, so it starts at the
      * first label, and onKeyDown compares against that label.

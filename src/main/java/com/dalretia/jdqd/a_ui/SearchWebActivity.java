@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalretia.jdqd.R;
 
 /**
- * Hosts a WebView. onCreate only binds the view.
+ * Hosts a WebView that loads the "url" extra.
  */
 public class SearchWebActivity extends AppCompatActivity {
 
@@ -24,6 +24,8 @@ public class SearchWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_web);
         myWebView = findViewById(R.id.web_view);
+        initWebViewSettings();
+        myWebView.loadUrl(getIntent().getStringExtra("url"));
     }
     //这个方法是专门用来同步cookie操作的
     private void syncCookie(Context context,String url){

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalretia.jdqd.Callback;
 import com.dalretia.jdqd.Oknet;
+import com.dalretia.jdqd.net.NetUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class OK302 {
     }
 
     private void initNet() {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = NetUtil.getInstance().getClient().newBuilder();
         //设置读取超时时间
         builder.readTimeout(10, TimeUnit.SECONDS);
         //设置连接超时时间

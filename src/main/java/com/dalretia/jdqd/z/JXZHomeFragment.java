@@ -35,6 +35,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.dalretia.jdqd.R;
+import com.dalretia.jdqd.a_ui.SearchWebActivity;
 import com.dalretia.jdqd.util.JumpUtil;
 import com.dalretia.jdqd.util.ScreenUtils;
 import com.dalretia.jdqd.z.bean.HomeDataBean;
@@ -341,7 +342,7 @@ public class JXZHomeFragment extends ImmersionFragment {
             // jumpType 4 opens a web page, 3 opens a second-level page by id, and -1/-2 toggle the
             // grid. Anything else is treated as a mini-app and needs a non-empty mini-app id.
             if (item.getJumpType() == 4) {
-                Intent intent = new Intent(getActivity(), TQGWebActivity.class);
+                Intent intent = new Intent(getActivity(), SearchWebActivity.class);
                 intent.putExtra("url", item.getAppUrl());
                 startActivity(intent);
             } else if (item.getJumpType() == 3) {
@@ -499,7 +500,7 @@ public class JXZHomeFragment extends ImmersionFragment {
                             } else {
                                 //显示领券按钮
                                 homeHBLayout.setVisibility(View.VISIBLE);
-                                noHBImg.setVisibility(View.VISIBLE);
+                                noHBImg.setVisibility(View.GONE);
                                 jdHBImg.setOnClickListener(v -> JumpUtil.goJingDong(Objects.requireNonNull(getActivity()), jdCommand));
                                 tbHBImg.setOnClickListener(v -> JumpUtil.goTaoBaoApp(Objects.requireNonNull(getActivity()), tbCommand));
                             }

@@ -79,7 +79,8 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
                 ,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         contentLayout = findViewById(R.id.content_view);
         startView = findViewById(R.id.start);
-        viewList = new ArrayList<>();
+        list = SPUtil.getInstance().getTaskList();
+        showTasks();
         ScrollView scrollView = findViewById(R.id.scrollView);
         scrollView.fullScroll(View.FOCUS_DOWN);
 
@@ -178,28 +179,32 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10086){
             if (resultCode == 10086){
-                contentLayout.removeAllViews();
-                viewList = new ArrayList<>();
-                // A null idList shows every task. Otherwise only tasks whose id is in idList get a
-                // view.
-                List<String> idList = SPUtil.getInstance().getCloseTask();
-                for (HomeTaskBean task : list) {
-                    if (idList != null){
-                        if (idList.contains(task.getId())){
-                            TaskView view2 = new TaskView(this);
-                            view2.setTask(task);
-                            view2.setListener(this);
-                            viewList.add(view2);
-                            contentLayout.addView(view2);
-                        }
-                    }else {
-                        TaskView view2 = new TaskView(this);
-                        view2.setTask(task);
-                        view2.setListener(this);
-                        viewList.add(view2);
-                        contentLayout.addView(view2);
-                    }
+                showTasks();
+            }
+        }
+    }
+
+    private void showTasks() {
+        contentLayout.removeAllViews();
+        viewList = new ArrayList<>();
+        // A null idList shows every task. Otherwise tasks whose id is in idList (the switched-off
+        // ones) get no view.
+        List<String> idList = SPUtil.getInstance().getCloseTask();
+        for (HomeTaskBean task : list) {
+            if (idList != null){
+                if (!idList.contains(task.getId())){
+                    TaskView view2 = new TaskView(this);
+                    view2.setTask(task);
+                    view2.setListener(this);
+                    viewList.add(view2);
+                    contentLayout.addView(view2);
                 }
+            }else {
+                TaskView view2 = new TaskView(this);
+                view2.setTask(task);
+                view2.setListener(this);
+                viewList.add(view2);
+                contentLayout.addView(view2);
             }
         }
     }

@@ -329,6 +329,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
             // The view gets the same params and manager it was added with.
             suspensionTimeView.setWindowParams(layoutParams, windowManager);
             suspensionTimeView.show();
+            updateTimeView();
         }
     }
 

@@ -129,6 +129,7 @@ public class SuspensionTimeView extends RelativeLayout {
         } else {
             timeText.setText("99:99:99:90");
         }
+        timeView.initMetrics();
         invalidate();
 
     }

@@ -24,9 +24,12 @@ import com.dalretia.jdqd.R;
 import com.dalretia.jdqd.SPUtil;
 import com.dalretia.jdqd.a_ui.bean.HomeTaskBean;
 import com.dalretia.jdqd.a_ui.interfaces.YiJianTaskCompleteListener;
+import com.dalretia.jdqd.auto.ScriptFile;
+import com.dalretia.jdqd.auto.Scripts;
 import com.dalretia.jdqd.net.NetUtil;
 import com.dalretia.jdqd.net.OnNetworkCallBack;
 import com.dalretia.jdqd.z.bean.TodayTaskBean;
+import com.stardust.OnMessageCallback;
 
 import java.util.Objects;
 
@@ -227,7 +230,9 @@ public class TaskView extends LinearLayout {
     }
 
     /**
-     * Running state: the progress bar is shown, and the state text and start icon are hidden.
+     * Running state: the progress bar is shown and the start icon hidden; the state text shows the
+     * messages of the task's script, which runs for the current account's cookie. On completion
+     * the task is recorded for today, the row marked done and the listener told.
      */
     public void start() {
         progressBar.setVisibility(VISIBLE);
@@ -236,7 +241,28 @@ public class TaskView extends LinearLayout {
         String cookie = SPUtil.getInstance().getCurrentAccount().getCookie();
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(cookie);
+        Scripts.INSTANCE.run(new ScriptFile(getContext().getFilesDir() + "/" + taskBean.getAlias() + ".js"), jsonArray.toString(), new OnMessageCallback() {
+            @Override
+            public void msgCallback(String msg) {
+                stateTv.setText(msg);
+                stateTv.setVisibility(VISIBLE);
+            }
 
+            @Override
+            public void getUserInfo(String data) {
+
+            }
+
+            @Override
+            public void taskComplete() {
+                TodayTaskBean todayTaskBean = SPUtil.getInstance().getTodayTask();
+                todayTaskBean.getTaskList().add(taskBean.getId());
+                SPUtil.getInstance().setTodayTask(todayTaskBean);
+                progressBar.setVisibility(GONE);
+                complete();
+                listener.completed(taskBean.getId());
+            }
+        });
     }
 
     /**
@@ -254,10 +280,11 @@ public class TaskView extends LinearLayout {
     }
 
     /**
-     * Hides progress and state text and shows the start icon again, so the task can be started
-     * anew.
+     * Stops the running script, hides progress and state text and shows the start icon again, so
+     * the task can be started anew.
      */
     public void stop() {
+
         stateTv.setVisibility(GONE);
         stateTv.setText("停止");
         startSelfIv.setVisibility(VISIBLE);

@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -37,8 +38,8 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.dalretia.jdqd.R;
+import com.dalretia.jdqd.a_ui.SearchWebActivity;
 import com.dalretia.jdqd.util.JumpUtil;
-import com.dalretia.jdqd.z.TQGWebActivity;
 import com.dalretia.jdqd.z.bean.HomeMenuBean;
 import com.dalretia.jdqd.z.robot.JXZRobotActivity;
 import com.dalretia.jdqd.z.second.TQGSecondActivity;
@@ -62,6 +63,7 @@ public class XBHomeFragment extends ImmersionFragment {
     private ViewPager viewPager;
     // 帮助提示
     private ImageView helpIv;
+    private RecyclerView menuRecyclerView;
 
     private BaseQuickAdapter<HomeMenuBean, BaseViewHolder> actionAdapter;
 
@@ -78,8 +80,9 @@ public class XBHomeFragment extends ImmersionFragment {
         tabLayout = view.findViewById(R.id.tabLayout);
         viewPager = view.findViewById(R.id.viewPager);
         helpIv = view.findViewById(R.id.help_iv);
+        menuRecyclerView = view.findViewById(R.id.menu_recycler_view);
 
-        view.findViewById(R.id.search_tv).setOnClickListener(view1 -> startActivity(new Intent(getActivity(), XBSearchActivity.class)));
+        view.findViewById(R.id.search_tv).setOnClickListener(view1 -> startActivity(new Intent(getActivity(), JXZRobotActivity.class)));
 
         view.findViewById(R.id.search_robot).setOnClickListener(view1 -> startActivity(new Intent(getActivity(), JXZRobotActivity.class)));
 
@@ -113,6 +116,8 @@ public class XBHomeFragment extends ImmersionFragment {
 
         // 创建 PagerGridSnapHelper
         PagerGridSnapHelper pagerGridSnapHelper = new PagerGridSnapHelper();
+        menuRecyclerView.setLayoutManager(pagerGridLayoutManager);
+        pagerGridSnapHelper.attachToRecyclerView(menuRecyclerView);
 
         // 初始化 Fragment 列表
         List<Fragment> fragmentList = new ArrayList<>();
@@ -248,11 +253,11 @@ public class XBHomeFragment extends ImmersionFragment {
 
                                     actionAdapter.setOnItemClickListener((adapter, view, position) -> {
                                         HomeMenuBean item = (HomeMenuBean) adapter.getData().get(position);
-                                        // Jump type 4 opens appUrl in TQGWebActivity, and 3 opens
+                                        // Jump type 4 opens appUrl in SearchWebActivity, and 3 opens
                                         // TQGSecondActivity with the item id. Any other type goes
                                         // to a mini app only when minAppId is non-empty.
                                         if (item.getJumpType() == 4) {
-                                            Intent intent = new Intent(getActivity(), TQGWebActivity.class);
+                                            Intent intent = new Intent(getActivity(), SearchWebActivity.class);
                                             intent.putExtra("url", item.getAppUrl());
                                             startActivity(intent);
                                         } else if (item.getJumpType() == 3) {
@@ -265,6 +270,7 @@ public class XBHomeFragment extends ImmersionFragment {
                                             }
                                         }
                                     });
+                                    menuRecyclerView.setAdapter(actionAdapter);
                                 }
                             }.sendEmptyMessage(0);
                         }
