@@ -284,7 +284,7 @@ public class TaskView extends LinearLayout {
      * the task can be started anew.
      */
     public void stop() {
-
+        Scripts.INSTANCE.stop();
         stateTv.setVisibility(GONE);
         stateTv.setText("停止");
         startSelfIv.setVisibility(VISIBLE);
