@@ -42,8 +42,9 @@ public class AppStart extends StandInTest {
         CommonTabHost tabs = home.findViewById(android.R.id.tabhost);
         File dir = new File("target/start");
         dir.mkdirs();
-        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+        for (int i = 0; ; i++) {
             tabs.setCurrentTab(i);
+            if (tabs.getCurrentTabTag() == null) break;
             settle();
             System.out.println("== tab " + i + ": " + tabs.getCurrentTabTag());
             Intent next = shadowOf(home).getNextStartedActivity();

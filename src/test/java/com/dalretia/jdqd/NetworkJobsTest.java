@@ -21,6 +21,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dalretia.jdqd.a_ui.HomeActivity;
 import com.dalretia.jdqd.a_ui.view.CommonTabHost;
 import com.dalretia.jdqd.net.NetUtil;
+import com.dalretia.jdqd.z.TQGLoginActivity;
 import com.dalretia.jdqd.z.about.AboutActivity;
 import com.dalretia.jdqd.z.bean.HomeMenuBean;
 import com.dalretia.jdqd.z.bean.RobotBean;
@@ -36,10 +37,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.VendorApi;
 
@@ -75,12 +80,11 @@ public class NetworkJobsTest extends StandInTest {
         settle();
         assertEquals(-1, ((HomeMenuBean) adapter(menu).getData().get(9)).getJumpType());
 
-        // scrolling to the end loads page 2 (the last: 13 records), and nothing after it
-        for (int i = 0; i < 3; i++) {
+        // scrolling to the end loads page 2, the last (13 records in all)
+        idleUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            settle();
-        }
-        assertEquals(13, adapter(list).getData().size());
+            return adapter(list).getData().size() == 13;
+        });
 
         // no red-packet command: the buttons hide
         JsonObject aide = VendorApi.data().getAsJsonObject("aide");
@@ -224,6 +228,31 @@ public class NetworkJobsTest extends StandInTest {
     }
 
     @Test
+    public void phoneLoginTakesOnlyTheTextedCode() throws Exception {
+        TQGLoginActivity login = Robolectric.buildActivity(TQGLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_number)).setText("13800138000");
+        PrintStream out = System.out;
+        ByteArrayOutputStream sms = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(sms, true, "UTF-8"));
+        Matcher m = Pattern.compile("验证码是 (\\d{6})").matcher("");
+        try {
+            login.findViewById(R.id.captcha_btn).performClick();
+            idleUntil(() -> m.reset(sms.toString()).find());
+        } finally {
+            System.setOut(out);
+        }
+        String code = m.group(1);
+        EditText captcha = login.findViewById(R.id.captcha_edt);
+        captcha.setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        login.findViewById(R.id.login_btn).performClick();
+        idleUntil(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast()));
+        captcha.setText(code);
+        login.findViewById(R.id.login_btn).performClick();
+        idleUntil(login::isFinishing);
+        assertEquals(32, SPUtil.getInstance().getToken().length());
+    }
+
+    @Test
     public void failedRequestGetsNoCallback() throws Exception {
         String base = System.getProperty(NetUtil.SERVER);
         int port;
@@ -234,12 +263,15 @@ public class NetworkJobsTest extends StandInTest {
         System.setProperty(NetUtil.SERVER, "http://127.0.0.1:" + port);
         try {
             NetUtil.getInstance().get(7, "https://service.example/smc/tipster/page", (c, r) -> calls.incrementAndGet());
-            Thread.sleep(500);
-            settle();
-            assertEquals(0, calls.get());
+            Thread.sleep(1000);
         } finally {
             System.setProperty(NetUtil.SERVER, base);
         }
+        // an HTTP error status counts as failed too
+        NetUtil.getInstance().get(7, "https://service.example/no/such/path", (c, r) -> calls.incrementAndGet());
+        Thread.sleep(500);
+        settle();
+        assertEquals(0, calls.get());
         NetUtil.getInstance().get(7, "https://service.example/smc/tipster/page", (c, r) -> {
             assertTrue(c == 7 && r.contains("records") && Looper.myLooper() == Looper.getMainLooper());
             calls.incrementAndGet();

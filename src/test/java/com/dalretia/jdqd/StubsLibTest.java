@@ -1,23 +1,28 @@
 package com.dalretia.jdqd;
 
+import static com.dalretia.jdqd.JumpJobsTest.home;
+import static com.dalretia.jdqd.JumpJobsTest.next;
+import static com.dalretia.jdqd.JumpJobsTest.row;
+import static com.dalretia.jdqd.JumpJobsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.ajguan.library.EasyRefreshLayout;
 import com.dalretia.jdqd.a_ui.HomeActivity;
-import com.dalretia.jdqd.a_ui.view.CommonTabHost;
 import com.dalretia.jdqd.z.TQGHotDetailActivity;
-import com.dalretia.jdqd.z.bean.HotBean;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -27,37 +32,29 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** The list rules the app's screens rest on: header rows and load-more. */
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+/** The list rules the app's screens rest on: rows under a header, load-more ending, pull-down. */
 public class StubsLibTest extends StandInTest {
 
-    private static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** 好价 detail: the goods header is row 0, so tapping the first similar goods opens that one. */
+    /** 好价 detail: the goods header is row 0, so tapping a similar goods opens that very goods. */
     @Test
     public void tapUnderHeaderOpensThatGoods() {
         TQGHotDetailActivity detail = Robolectric.buildActivity(TQGHotDetailActivity.class,
                 new Intent().putExtra("id", 1)).setup().get();
-        RecyclerView list = detail.findViewById(R.id.recycle_view);
-        idleUntil(() -> list.getAdapter().getItemCount() > 2);
-        list.scrollToPosition(1);
-        frames();
-        HotBean first = (HotBean) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0);
+        RecyclerView similar = detail.findViewById(R.id.recycle_view);
+        idleUntil(() -> similar.getAdapter().getItemCount() > 2);
+        similar.scrollToPosition(1);
 
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(similar, "小米手环8").performClick();
 
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TQGHotDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(first.getId(), next.getIntExtra("id", -1));
+        Intent opened = next();
+        assertEquals(TQGHotDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("id", -1));
     }
 
     /** 好价 tab: the list's end asks for the next page once; after the last page it asks no more. */
     @Test
-    public void hotTabAsksEachPageOnceAndStopsAfterLast() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
+    public void hotTabAsksEachPageOnceAndNoneAfterTheLast() throws Exception {
+        HomeActivity home = home();
         // A front on loopback that notes each request and hands it on to the stand-ins.
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,20 +71,14 @@ public class StubsLibTest extends StandInTest {
         front.start();
         System.setProperty("jdqd.server", "http://127.0.0.1:" + front.getAddress().getPort());
         try {
-            CommonTabHost tabs = home.findViewById(android.R.id.tabhost);
-            tabs.setCurrentTab(3);
-            frames();
-            RecyclerView list = home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag())
-                    .requireView().findViewById(R.id.list_view);
-            idleUntil(() -> list.getAdapter().getItemCount() == 10);
+            RecyclerView list = tab(home, "好价").findViewById(R.id.list_view);
+            row(list, "华为FreeBuds");
             list.scrollToPosition(9);
-            frames();
             idleUntil(() -> list.getAdapter().getItemCount() == 12);
             for (int i = 0; i < 3; i++) {
                 list.scrollToPosition(0);
-                frames();
+                settle();
                 list.scrollToPosition(11);
-                frames();
                 settle();
             }
 
@@ -99,5 +90,29 @@ public class StubsLibTest extends StandInTest {
             front.stop(0);
             System.setProperty("jdqd.server", server.baseUrl());
         }
+    }
+
+    /** 首页: dragging the top of the list down starts over at page 1, and the refresh ends. */
+    @Test
+    public void pullDownOnHomeReloadsFirstPage() {
+        View tab = tab(home(), "首页");
+        RecyclerView list = tab.findViewById(R.id.list_view);
+        EasyRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
+        row(list, "伊利纯牛奶");
+        list.scrollToPosition(10);
+        idleUntil(() -> list.getAdapter().getItemCount() == 14);
+        list.scrollToPosition(0);
+        settle();
+
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int y = 120; y <= 900; y += 30) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        idleUntil(() -> list.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
+        assertFalse(tab.findViewById(R.id.tips).isShown());
     }
 }

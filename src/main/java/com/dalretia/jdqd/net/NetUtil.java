@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * The app's HTTP requests on one OkHttpClient. Each answer reaches its callback once, on the main
- * thread; a request that fails is only logged.
+ * thread; a request that fails (no answer, or an HTTP error status) is only logged.
  */
 public class NetUtil {
     /** System property with a base URL (e.g. http://127.0.0.1:8080) that every request goes to. */
@@ -28,7 +28,6 @@ public class NetUtil {
 
     private static NetUtil instance;
     private final OkHttpClient client;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private NetUtil() {
         client = new OkHttpClient.Builder().addInterceptor(chain -> {
@@ -104,7 +103,11 @@ public class NetUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 String text = response.body().string();
                 response.close();
-                handler.post(() -> callBack.callback(code, text));
+                if (!response.isSuccessful()) {
+                    Log.e("NetUtil", request.url() + " failed: " + response.code() + " " + text);
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> callBack.callback(code, text));
             }
         });
     }

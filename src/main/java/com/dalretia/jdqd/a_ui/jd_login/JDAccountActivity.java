@@ -131,8 +131,8 @@ public class JDAccountActivity extends AppCompatActivity {
         adapter.setOnItemLongClickListener((adapter, view, position) -> {
             JDAccountBean bean = (JDAccountBean) adapter.getData().get(position);
             askDialog(bean.getPid(), position);
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so no click (a switch) follows it.
+            return true;
         });
 
         recyclerView.setAdapter(adapter);
@@ -293,8 +293,8 @@ public class JDAccountActivity extends AppCompatActivity {
 
     /**
      * Each success increments currentNum, and setData runs when the count reaches oldCount. The
-     * delete for an invalid cookie comes after that check. So the response that triggers setData
-     * still finds its own account in storage.
+     * delete for an invalid cookie comes before that check, so setData never lists a refused
+     * account.
      */
     private void checkCookieIsInvalid(JDAccountBean bean) {
         OkGo.<String>get("https://me-api.jd.com/user_new/info/GetJDUserInfoUnion")//
@@ -302,15 +302,15 @@ public class JDAccountActivity extends AppCompatActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        currentNum++;
-                        if (currentNum >= oldCount) {
-                            setData();
-                        }
                         CheckCookieIsInvalidBean validBean = new Gson().fromJson(response.body(), CheckCookieIsInvalidBean.class);
                         // Any msg other than "success" removes the account from storage; the
                         // adapter is not updated here.
                         if (!validBean.getMsg().equals("success")) {
                             SPUtil.getInstance().deleteAccount(bean.getPid());
+                        }
+                        currentNum++;
+                        if (currentNum >= oldCount) {
+                            setData();
                         }
                     }
                 });

@@ -28,6 +28,7 @@ import com.dalretia.jdqd.net.NetUtil;
 import com.dalretia.jdqd.net.OnNetworkCallBack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -387,6 +388,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
     private void deleteAllTask() {
         List<GoodsBean> data = adapter.getData();
         StringBuilder ids = new StringBuilder();
+        deleteIds.clear();
         for (GoodsBean g:data) {
             ids.append(g.getCommId()).append(",");
             // addFirst reverses the order, so the last loaded row is deleted first.
@@ -407,6 +409,8 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
     public void delete(View view) {
         List<GoodsBean> data = adapter.getData();
         StringBuilder ids = new StringBuilder();
+        deleteNum = 0;
+        deleteIds.clear();
         for (GoodsBean g:data) {
             if (g.isSelect()) {
                 ids.append(g.getCommId()).append(",");
@@ -444,19 +448,20 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 List<GoodsBean> data = adapter.getData();
-                                for (int i=0;i<data.size();i++) {
-                                    // Compares the whole ids string to each commId, so a row is
-                                    // removed only when a single id was sent.
-                                    if ( data.get(i).getCommId().equals(ids)) {
+                                // Removes every row whose commId was in the ids just sent.
+                                List<String> sent = Arrays.asList(ids.split(","));
+                                for (int i=data.size()-1;i>=0;i--) {
+                                    if (sent.contains(data.get(i).getCommId())) {
                                         adapter.remove(i);
                                     }
                                 }
-                                String s = deleteIds.poll();
-                                delete(s);
+                                deleteIds.removeAll(sent);
                                 // Once the queue is empty, the first page is reloaded. In
                                 // delete-all mode, that reload starts the next round of deletions.
                                 if (deleteIds.size() == 0) {
                                     getFirst();
+                                } else {
+                                    delete(deleteIds.poll());
                                 }
                             }
                         }.sendEmptyMessage(0);

@@ -266,10 +266,9 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        // The refill ends any refresh spinner and appends the rows to the end of
-                        // the list.
+                        // The refill ends any refresh spinner and replaces the list.
                         swipeRefreshLayout.setRefreshing(false);
-                        adapter.addData(goodsBeanList);
+                        adapter.setNewData(goodsBeanList);
                         // While deleting everything, each finished refill starts the next batch.
                         // This chain runs until deleteAllTask finds no rows to send.
                         if (isDeleteAll) deleteAllTask();
@@ -282,8 +281,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     }
 
     /**
-     * Asks for page 1 with pageSize equal to the count just deleted (20 deleted gives
-     * pageSize=20). The reply comes back under flag 2.
+     * Asks for page 1 with pageSize equal to the rows left plus the count just deleted (18 left and
+     * 2 deleted gives pageSize=20), so the reply refills the list. The reply comes back under flag 2.
      */
     public void afterFirst() {
         new Handler(Looper.getMainLooper()) {
@@ -293,7 +292,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 swipeRefreshLayout.setRefreshing(true);
             }
         }.sendEmptyMessage(0);
-        String suff = "?cp=1&pageSize=" + deleteNum + "&lastlogintime=" + CommonUtil.subString(2) + "&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+        String suff = "?cp=1&pageSize=" + (adapter.getData().size() + deleteNum) + "&lastlogintime=" + CommonUtil.subString(2) + "&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
         String url = "https://wq.jd.com/fav/shop/QueryShopFavList" + suff;
         NetUtil.getInstance().get(2, url, new String[]{"Cookie", "Referer", "Connection", "Content-Type", "Accept", "Accept-Language", "User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(), url, "Keep-Alive", "application/x-www-form-urlencoded", "*/*", "zh-cn", "Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"}, this);
         // Reset only after the URL has been built, because the URL needs the old count. The next

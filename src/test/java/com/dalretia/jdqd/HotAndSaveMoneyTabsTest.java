@@ -1,0 +1,72 @@
+package com.dalretia.jdqd;
+
+import static com.dalretia.jdqd.JumpJobsTest.home;
+import static com.dalretia.jdqd.JumpJobsTest.next;
+import static com.dalretia.jdqd.JumpJobsTest.row;
+import static com.dalretia.jdqd.JumpJobsTest.tab;
+import static com.dalretia.jdqd.JumpJobsTest.url;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dalretia.jdqd.z.TQGHotDetailActivity;
+import com.dalretia.jdqd.z.TQGSaveMoneyDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+public class HotAndSaveMoneyTabsTest extends StandInTest {
+
+    /** Shows page 1, loads page 2 (the last) at the end, then a refresh starts over at page 1. */
+    private static RecyclerView pageThrough(String label, String first) throws Exception {
+        View tab = tab(home(), label);
+        RecyclerView list = tab.findViewById(R.id.list_view);
+        row(list, first);
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(9);
+        idleUntil(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        settle();
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(0);
+        settle();
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idleUntil(() -> list.getAdapter().getItemCount() == 10 && !swipe.isRefreshing());
+        return list;
+    }
+
+    @Test
+    public void hotTabPagesAndOpensDetailWithSimilarGoods() throws Exception {
+        RecyclerView list = pageThrough("好价", "华为FreeBuds");
+        row(list, "华为FreeBuds").performClick();
+        TQGHotDetailActivity detail = Robolectric.buildActivity(TQGHotDetailActivity.class, next()).setup().get();
+        RecyclerView similar = detail.findViewById(R.id.recycle_view);
+        idleUntil(() -> similar.getAdapter().getItemCount() > 1);
+        similar.scrollToPosition(1);
+        row(similar, "小米手环8");
+        assertEquals("华为FreeBuds 5i无线耳机", ((TextView) detail.findViewById(R.id.titleTv)).getText().toString());
+        detail.findViewById(R.id.openJD).performClick();
+        assertTrue(url(next()).startsWith("https://item.jd.com/100020001.html?"));
+    }
+
+    @Test
+    public void saveMoneyTabPagesAndOpensDetailWithSimilarPosts() throws Exception {
+        RecyclerView list = pageThrough("省钱", "618囤货清单");
+        row(list, "618囤货清单").performClick();
+        TQGSaveMoneyDetailActivity detail = Robolectric.buildActivity(TQGSaveMoneyDetailActivity.class, next()).setup().get();
+        RecyclerView similar = detail.findViewById(R.id.recycle_view);
+        row(similar, "牛奶什么时候买最便宜");
+        assertEquals("618囤货清单：纸巾洗衣液最低价", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+    }
+}

@@ -1,0 +1,83 @@
+package com.dalretia.jdqd;
+
+import static com.dalretia.jdqd.JumpJobsTest.clip;
+import static com.dalretia.jdqd.JumpJobsTest.home;
+import static com.dalretia.jdqd.JumpJobsTest.next;
+import static com.dalretia.jdqd.JumpJobsTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.dalretia.jdqd.a_ui.me.LianxiwomenActivity;
+import com.dalretia.jdqd.z.JoinRoomActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import standin.VendorApi;
+
+public class SettingsJobsTest extends StandInTest {
+
+    /**
+     * Long-presses until the image has loaded and its file is saved. The gallery entry that
+     * follows needs native image decoding, which Robolectric's legacy graphics lack (it throws).
+     */
+    private static void savedOnLongPress(View image) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(Environment.getExternalStorageDirectory(), "jxz");
+        int before = dir.exists() ? dir.list().length : 0;
+        idleUntil(() -> {
+            try {
+                image.performLongClick();
+            } catch (NullPointerException e) {
+                assertTrue(String.valueOf(e.getStackTrace()[0]).startsWith("android.graphics.ImageDecoder"));
+            }
+            return dir.exists() && dir.list().length > before;
+        });
+        for (File f : dir.listFiles()) {
+            assertTrue(f.getName().matches("jxz_\\d+\\.jpg") && f.length() > 0);
+        }
+    }
+
+    @Test
+    public void shareSendsTheDownloadTextThroughTheChooser() {
+        tab(home(), "设置").findViewById(R.id.share).performClick();
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://wwp.lanzouy.com/s/JDXZ"));
+    }
+
+    @Test
+    public void contactPageCopiesTheIdOpensWeChatAndSavesTheQrCode() {
+        tab(home(), "设置").findViewById(R.id.add_wechat).performClick();
+        LianxiwomenActivity a = Robolectric.buildActivity(LianxiwomenActivity.class, next()).setup().get();
+        a.openWechat(null);
+        assertEquals("demo_contact", clip());
+        assertEquals("com.tencent.mm", next().getComponent().getPackageName());
+        savedOnLongPress(a.findViewById(R.id.qrcode));
+    }
+
+    @Test
+    public void joinRoomPosterIsSavedOnLongPress() {
+        String poster = VendorApi.data().getAsJsonObject("config").get("posterUrl").getAsString();
+        // The poster is read from the app's own resources: image hosts have no stand-in.
+        VendorApi.data().getAsJsonObject("config").addProperty("posterUrl", "android.resource://com.dalretia.jdqd/" + R.mipmap.qrcode);
+        try {
+            tab(home(), "设置").findViewById(R.id.join_room).performClick();
+            JoinRoomActivity a = Robolectric.buildActivity(JoinRoomActivity.class, next()).setup().get();
+            savedOnLongPress(a.findViewById(R.id.image_view));
+        } finally {
+            VendorApi.data().getAsJsonObject("config").addProperty("posterUrl", poster);
+        }
+    }
+}
