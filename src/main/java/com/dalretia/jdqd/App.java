@@ -3,6 +3,9 @@ package com.dalretia.jdqd;
 import android.app.Application;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.dalretia.jdqd.net.NetUtil;
 import com.lzy.okgo.OkGo;
 
@@ -19,6 +22,8 @@ public class App extends Application {
         super.onCreate();
         SPUtil.init(this);
         OkGo.getInstance().setOkHttpClient(NetUtil.getInstance().getClient());
+        // Images load through the same client, so they follow the server setting too.
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(NetUtil.getInstance().getClient()));
         copyScripts();
     }
 

@@ -360,7 +360,7 @@ public class AccountJobsTest extends StandInTest {
         for (HomeTaskBean task : SPUtil.getInstance().getTaskList()) {
             for (String expected : new String[]{"账号1：签到成功，获得", "账号1：今天已签到"}) {
                 List<String> got = new ArrayList<>();
-                Scripts.INSTANCE.run(new ScriptFile(a.getFilesDir() + "/" + task.getAlias() + ".js"), cookies, recorder(got));
+                Scripts.INSTANCE.run(new ScriptFile(a.getFilesDir() + "/task_" + task.getId() + ".js"), cookies, recorder(got));
                 idleUntil(() -> got.contains("done"));
                 assertTrue(got.get(0), got.get(0).startsWith(expected));
                 assertEquals(Arrays.asList("账号2：not login", "done"), got.subList(1, 3));

@@ -94,6 +94,7 @@ public class StubsLibTest extends StandInTest {
 
     /** 首页: dragging the top of the list down starts over at page 1, and the refresh ends. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pullDownOnHomeReloadsFirstPage() {
         View tab = tab(home(), "首页");
         RecyclerView list = tab.findViewById(R.id.list_view);
@@ -111,6 +112,7 @@ public class StubsLibTest extends StandInTest {
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.err.println("DBG refreshing=" + swipe.isRefreshing() + " count=" + list.getAdapter().getItemCount() + " canUp=" + list.canScrollVertically(-1) + " h=" + swipe.getHeight());
 
         idleUntil(() -> list.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
         assertFalse(tab.findViewById(R.id.tips).isShown());

@@ -3,7 +3,7 @@ package com.dalretia.jdqd.a_ui.bean;
 import java.io.Serializable;
 
 /**
- * One task of the task list. alias names its script, <alias>.js; checked is whether it is on.
+ * One task of the task list. alias is its short name, its script is task_<id>.js; checked is whether it is on.
  */
 public class HomeTaskBean implements Serializable {
     private String id;

@@ -241,7 +241,7 @@ public class TaskView extends LinearLayout {
         String cookie = SPUtil.getInstance().getCurrentAccount().getCookie();
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(cookie);
-        Scripts.INSTANCE.run(new ScriptFile(getContext().getFilesDir() + "/" + taskBean.getAlias() + ".js"), jsonArray.toString(), new OnMessageCallback() {
+        Scripts.INSTANCE.run(new ScriptFile(getContext().getFilesDir() + "/task_" + taskBean.getId() + ".js"), jsonArray.toString(), new OnMessageCallback() {
             @Override
             public void msgCallback(String msg) {
                 stateTv.setText(msg);
