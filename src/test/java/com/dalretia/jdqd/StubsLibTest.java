@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,7 +96,6 @@ public class StubsLibTest extends StandInTest {
 
     /** 首页: dragging the top of the list down starts over at page 1, and the refresh ends. */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pullDownOnHomeReloadsFirstPage() {
         View tab = tab(home(), "首页");
         RecyclerView list = tab.findViewById(R.id.list_view);
@@ -111,7 +112,12 @@ public class StubsLibTest extends StandInTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The spinner's view animation runs as the layout is drawn; its end starts the refresh.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            swipe.draw(canvas);
+        }
         System.err.println("DBG refreshing=" + swipe.isRefreshing() + " count=" + list.getAdapter().getItemCount() + " canUp=" + list.canScrollVertically(-1) + " h=" + swipe.getHeight());
 
         idleUntil(() -> list.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
