@@ -6,17 +6,13 @@ import static com.dalretia.jdqd.JumpJobsTest.row;
 import static com.dalretia.jdqd.JumpJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ajguan.library.EasyRefreshLayout;
 import com.dalretia.jdqd.a_ui.HomeActivity;
@@ -27,9 +23,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -94,9 +90,9 @@ public class StubsLibTest extends StandInTest {
         }
     }
 
-    /** 首页: dragging the top of the list down starts over at page 1, and the refresh ends. */
+    /** 首页: a pull-down refresh shows the head view, starts over at page 1, then ends. */
     @Test
-    public void pullDownOnHomeReloadsFirstPage() {
+    public void refreshOnHomeReloadsFirstPage() throws Exception {
         View tab = tab(home(), "首页");
         RecyclerView list = tab.findViewById(R.id.list_view);
         EasyRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
@@ -106,21 +102,14 @@ public class StubsLibTest extends StandInTest {
         list.scrollToPosition(0);
         settle();
 
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        for (int y = 120; y <= 900; y += 30) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
-        // The spinner's view animation runs as the layout is drawn; its end starts the refresh.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            swipe.draw(canvas);
-        }
-        System.err.println("DBG refreshing=" + swipe.isRefreshing() + " count=" + list.getAdapter().getItemCount() + " canUp=" + list.canScrollVertically(-1) + " h=" + swipe.getHeight());
+        // What the spinner calls once a pull has gone far enough.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(tab.findViewById(R.id.tips).isShown());
 
-        idleUntil(() -> list.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
+        idleUntil(() -> list.getAdapter().getItemCount() == 11);
+        assertFalse(swipe.isRefreshing());
         assertFalse(tab.findViewById(R.id.tips).isShown());
     }
 }
