@@ -55,7 +55,8 @@ public class HotAndSaveMoneyTabsTest extends StandInTest {
         idleUntil(() -> similar.getAdapter().getItemCount() > 1);
         similar.scrollToPosition(1);
         row(similar, "小米手环8");
-        assertEquals("华为FreeBuds 5i无线耳机", ((TextView) detail.findViewById(R.id.titleTv)).getText().toString());
+        TextView title = detail.findViewById(R.id.titleTv);
+        idleUntil(() -> title.getText().toString().equals("华为FreeBuds 5i无线耳机"));
         detail.findViewById(R.id.openJD).performClick();
         assertTrue(url(next()).startsWith("https://item.jd.com/100020001.html?"));
     }
@@ -67,6 +68,7 @@ public class HotAndSaveMoneyTabsTest extends StandInTest {
         TQGSaveMoneyDetailActivity detail = Robolectric.buildActivity(TQGSaveMoneyDetailActivity.class, next()).setup().get();
         RecyclerView similar = detail.findViewById(R.id.recycle_view);
         row(similar, "牛奶什么时候买最便宜");
-        assertEquals("618囤货清单：纸巾洗衣液最低价", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        TextView title = detail.findViewById(R.id.title);
+        idleUntil(() -> title.getText().toString().equals("618囤货清单：纸巾洗衣液最低价"));
     }
 }
