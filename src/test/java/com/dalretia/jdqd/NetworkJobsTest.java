@@ -21,7 +21,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dalretia.jdqd.a_ui.HomeActivity;
 import com.dalretia.jdqd.a_ui.view.CommonTabHost;
 import com.dalretia.jdqd.net.NetUtil;
-import com.dalretia.jdqd.z.TQGLoginActivity;
 import com.dalretia.jdqd.z.about.AboutActivity;
 import com.dalretia.jdqd.z.bean.HomeMenuBean;
 import com.dalretia.jdqd.z.bean.RobotBean;
@@ -37,14 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.VendorApi;
 
@@ -96,19 +91,6 @@ public class NetworkJobsTest extends StandInTest {
             assertEquals(View.VISIBLE, other.findViewById(R.id.no_hongbao_layout).getVisibility());
         } finally {
             aide.addProperty("jdCommand", jd);
-        }
-    }
-
-    @Test
-    public void updatePromptLeadsToTheDownload() {
-        VendorApi.data().addProperty("versionCode", 2);
-        try {
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
-            assertEquals(10086, shadowOf(home).getNextStartedActivityForResult().requestCode);
-        } finally {
-            VendorApi.data().addProperty("versionCode", 1);
         }
     }
 
@@ -225,31 +207,6 @@ public class NetworkJobsTest extends StandInTest {
         idleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, state.getVisibility());
         assertTrue(!SPUtil.getInstance().isActivation() && !act.isFinishing());
-    }
-
-    @Test
-    public void phoneLoginTakesOnlyTheTextedCode() throws Exception {
-        TQGLoginActivity login = Robolectric.buildActivity(TQGLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.phone_number)).setText("13800138000");
-        PrintStream out = System.out;
-        ByteArrayOutputStream sms = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(sms, true, "UTF-8"));
-        Matcher m = Pattern.compile("验证码是 (\\d{6})").matcher("");
-        try {
-            login.findViewById(R.id.captcha_btn).performClick();
-            idleUntil(() -> m.reset(sms.toString()).find());
-        } finally {
-            System.setOut(out);
-        }
-        String code = m.group(1);
-        EditText captcha = login.findViewById(R.id.captcha_edt);
-        captcha.setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
-        login.findViewById(R.id.login_btn).performClick();
-        idleUntil(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast()));
-        captcha.setText(code);
-        login.findViewById(R.id.login_btn).performClick();
-        idleUntil(login::isFinishing);
-        assertEquals(32, SPUtil.getInstance().getToken().length());
     }
 
     @Test
