@@ -307,6 +307,11 @@ public class AccountJobsTest extends StandInTest {
         idleUntil(() -> data(shops).size() == 20);
         row(shops, 0).performClick();
         row(shops, 3).performClick();
+        // 反选 inverts each row; twice gives back rows 0 and 3.
+        shops.selectAllNot(null);
+        assertFalse(((GoodsBean) data(shops).get(0)).isSelect());
+        assertTrue(((GoodsBean) data(shops).get(1)).isSelect());
+        shops.selectAllNot(null);
         shops.delete((View) null);
         waitRefills(() -> favourites("shops").size() == 20 && data(shops).size() == 20);
         List<String> ids = ids(shops);

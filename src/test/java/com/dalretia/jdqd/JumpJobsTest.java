@@ -141,7 +141,10 @@ public class JumpJobsTest extends StandInTest {
         assertEquals("https://h5.appvendor.example/movie", loaded(next()));
         row(menu, "京东特价").performClick();
         TQGSecondActivity second = Robolectric.buildActivity(TQGSecondActivity.class, next()).setup().get();
-        row(second.findViewById(R.id.recycle_view), "京东秒杀");
+        row(second.findViewById(R.id.recycle_view), "京东秒杀").performClick();
+        assertEquals("https://h5.appvendor.example/jd/seckill", loaded(next()));
+        row(second.findViewById(R.id.recycle_view), "京东超市").performClick();
+        assertEquals("weixin://dl/business/?appid=wx5e7a000000000005&path=pages/jd/market", url(next()));
         row(menu, "外卖红包").performClick();
         assertEquals("weixin://dl/business/?appid=wx5e7a000000000001&path=pages/index/index", url(next()));
         xb.findViewById(R.id.search_tv).performClick();

@@ -85,6 +85,16 @@ public class TaskCenterTest extends StandInTest {
     }
 
     @Test
+    public void backKeyOnLoginReturnsHomeLikeTheArrow() {
+        IntentForResult login = openTaskCenter();
+        TQGLoginActivity loginActivity = Robolectric.buildActivity(TQGLoginActivity.class, login.intent).setup().get();
+        loginActivity.onBackPressed();
+        assertTrue(loginActivity.isFinishing());
+        returnFromLogin(login, shadowOf(loginActivity).getResultCode());
+        assertEquals("首页", tabs.getCurrentTabTag());
+    }
+
+    @Test
     public void phoneLoginRefusesBadInputThenShowsCenter() throws Exception {
         IntentForResult login = openTaskCenter();
         TQGLoginActivity activity = Robolectric.buildActivity(TQGLoginActivity.class, login.intent).setup().get();
@@ -208,6 +218,21 @@ public class TaskCenterTest extends StandInTest {
         PropertyActivity property = Robolectric.buildActivity(PropertyActivity.class).setup().get();
         TextView beans = property.findViewById(R.id.jd_jd);
         idleUntil(() -> "1273".equals(beans.getText().toString()));
+    }
+
+    @Test
+    public void rowStartIconRunsTheListFromThatRow() {
+        useAccount("jd_lihua", "AAJlH0002");
+        YiJianTaskActivity a = Robolectric.buildActivity(YiJianTaskActivity.class).setup().get();
+        TextView start = a.findViewById(R.id.start);
+        row(a, 1).findViewById(R.id.start_self_tv).performClick();
+        assertEquals("结束任务", start.getText().toString());
+        assertEquals(View.VISIBLE, shown(row(a, 1), R.id.progress_bar));
+        assertEquals("等待...", ((TextView) row(a, 2).findViewById(R.id.state)).getText().toString());
+
+        idleUntil(() -> "开始执行".equals(start.getText().toString()));
+        assertEquals(Arrays.asList("2", "3"), SPUtil.getInstance().getTodayTask().getTaskList());
+        assertEquals(View.GONE, shown(row(a, 0), R.id.is_done_tv));
     }
 
     @Test

@@ -74,9 +74,15 @@ public class TQGLoginActivity extends AppCompatActivity {
     }
 
     public void back(View view) {
-        // Result 1 marks leaving through back; the login path finishes without setting a result.
+        // Result 1 marks leaving through back, the arrow or the back key; the login path finishes
+        // without setting a result.
         setResult(1);
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        back(null);
     }
 
     private void sendCaptcha(){

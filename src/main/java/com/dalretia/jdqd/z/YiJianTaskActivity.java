@@ -211,7 +211,19 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
 
     @Override
     public void isStart(TaskView taskView) {
-
+        // A row's own start icon runs the list as the start button does, but from that row on:
+        // completeNum indexes it, so completed() goes on with the rows after it.
+        if (!canStart) {
+            Toast.makeText(this, "操作太频繁，稍后再试！", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        completeNum = viewList.indexOf(taskView);
+        for (TaskView t : viewList.subList(completeNum, viewList.size())) {
+            t.myWait();
+        }
+        taskView.start();
+        isStart = true;
+        startView.setText("结束任务");
     }
 
     @Override

@@ -374,7 +374,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     public void selectAllNot(View view) {
         List<GoodsBean> data = adapter.getData();
         for (GoodsBean datum : data) {
-            datum.setSelect(false);
+            datum.setSelect(!datum.isSelect());
         }
         adapter.notifyDataSetChanged();
     }

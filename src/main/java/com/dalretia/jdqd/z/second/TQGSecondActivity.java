@@ -1,5 +1,6 @@
 package com.dalretia.jdqd.z.second;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,8 +24,10 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gyf.immersionbar.ImmersionBar;
 import com.dalretia.jdqd.R;
+import com.dalretia.jdqd.a_ui.SearchWebActivity;
 import com.dalretia.jdqd.net.NetUtil;
 import com.dalretia.jdqd.net.OnNetworkCallBack;
+import com.dalretia.jdqd.util.JumpUtil;
 import com.dalretia.jdqd.z.bean.HomeMenuBean;
 
 import java.util.List;
@@ -80,6 +83,23 @@ public class TQGSecondActivity extends AppCompatActivity {
         // initHeaderView assigns the header fields that setView uses, so it has to run before any
         // data arrives.
         adapter.addHeaderView(initHeaderView());
+        adapter.setOnItemClickListener((adapter, view, position) -> {
+            HomeMenuBean item = (HomeMenuBean) adapter.getData().get(position);
+            // The same jumps as the menu grid that opened this page.
+            if (item.getJumpType() == 4) {
+                Intent intent = new Intent(this, SearchWebActivity.class);
+                intent.putExtra("url", item.getAppUrl());
+                startActivity(intent);
+            } else if (item.getJumpType() == 3) {
+                Intent intent = new Intent(this, TQGSecondActivity.class);
+                intent.putExtra("id", item.getId());
+                startActivity(intent);
+            } else {
+                if (!item.getMinAppId().isEmpty()) {
+                    JumpUtil.jumpToMiniApp(this, item);
+                }
+            }
+        });
         recyclerView.setAdapter(adapter);
         getData(id);
     }
