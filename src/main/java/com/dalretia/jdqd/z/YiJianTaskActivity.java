@@ -111,15 +111,7 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
                     // ignored.
                     handler.sendEmptyMessageDelayed(1,3000);
                 }else {
-                    // Each run resets the count and puts every view into waiting before starting
-                    // the first.
-                    completeNum = 0;
-                    for (TaskView t : viewList) {
-                        t.myWait();
-                    }
-                    viewList.get(0).start();
-                    isStart = true;
-                    startView.setText("结束任务");
+                    startFrom(0);
                 }
             }else {
                 Toast.makeText(this, "操作太频繁，稍后再试！", Toast.LENGTH_SHORT).show();
@@ -211,17 +203,24 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
 
     @Override
     public void isStart(TaskView taskView) {
-        // A row's own start icon runs the list as the start button does, but from that row on:
-        // completeNum indexes it, so completed() goes on with the rows after it.
-        if (!canStart) {
+        // A row's own start icon runs the list as the start button does, but from that row on.
+        if (canStart) {
+            startFrom(viewList.indexOf(taskView));
+        } else {
             Toast.makeText(this, "操作太频繁，稍后再试！", Toast.LENGTH_SHORT).show();
-            return;
         }
-        completeNum = viewList.indexOf(taskView);
-        for (TaskView t : viewList.subList(completeNum, viewList.size())) {
+    }
+
+    /**
+     * Each run sets the count to the row it starts at, so completed() goes on with the rows after
+     * it, and puts those rows into waiting before starting the first of them.
+     */
+    private void startFrom(int index) {
+        completeNum = index;
+        for (TaskView t : viewList.subList(index, viewList.size())) {
             t.myWait();
         }
-        taskView.start();
+        viewList.get(index).start();
         isStart = true;
         startView.setText("结束任务");
     }
