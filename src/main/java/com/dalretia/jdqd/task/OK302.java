@@ -97,7 +97,7 @@ public class OK302 {
         //设置写的超时时间
         builder.writeTimeout(60, TimeUnit.SECONDS);
         builder.proxy(Proxy.NO_PROXY);
-        builder.followRedirects(true);
+        builder.followRedirects(false);
         builder.connectionPool(new ConnectionPool(5, 1L, TimeUnit.SECONDS));
 
         client = builder.build();
@@ -161,8 +161,8 @@ public class OK302 {
                 while (iterator.hasNext()) {
                     String t = (String) iterator.next();
                     array.put(t);
-                    String mcookieDis = t.split("；")[0];
-                    setCookie = setCookie + mcookieDis + "；";
+                    String mcookieDis = t.split(";")[0];
+                    setCookie = setCookie + mcookieDis + ";";
                 }
 
 
@@ -257,7 +257,10 @@ public class OK302 {
             public void onFailure(Call call, IOException e) {
                 //返回失败
                 e.printStackTrace();
-                callback.callBack(new Oknet());
+                Oknet oknet = new Oknet();
+                oknet.setId(taskId);
+                oknet.setCallback(e.getMessage());
+                callback.callBack(oknet);
             }
 
             @Override
@@ -355,18 +358,19 @@ public class OK302 {
 
     public static String stringReplace(String str, String srt1, String srt2) {
         int leng1 = srt1.length();
-        if (str.contains(srt1)) {
+        if (leng1 > 0 && str.contains(srt1)) {
             int indexT = 0;
             while (true) {
                 if (str.indexOf(srt1, indexT) > -1) {
                     int lengthtmp = str.length();
-                    if (str.indexOf(srt1) == 0) {
+                    if (str.indexOf(srt1, indexT) == 0) {
                         str = srt2 + str.substring(leng1, lengthtmp);
+                        indexT = srt2.length();
                         continue;
                     }
-                    int inT = str.indexOf(srt1);
+                    int inT = str.indexOf(srt1, indexT);
                     str = str.substring(0, inT) + srt2 + str.substring(inT + leng1, lengthtmp);
-                    indexT = inT + srt2.length() - leng1 + 1;
+                    indexT = inT + srt2.length();
                     continue;
                 }
                 break;

@@ -7,18 +7,19 @@ public class OK302Util {
 
     public static String stringReplace(String str, String srt1, String srt2) {
         int leng1 = srt1.length();
-        if (str.indexOf(srt1) > -1) {
+        if (leng1 > 0 && str.indexOf(srt1) > -1) {
             int indexT = 0;
             while (true) {
                 if (str.indexOf(srt1, indexT) > -1) {
                     int lengthtmp = str.length();
-                    if (str.indexOf(srt1) == 0) {
+                    if (str.indexOf(srt1, indexT) == 0) {
                         str = srt2 + str.substring(leng1, lengthtmp);
+                        indexT = srt2.length();
                         continue;
                     }
-                    int inT = str.indexOf(srt1);
+                    int inT = str.indexOf(srt1, indexT);
                     str = str.substring(0, inT) + srt2 + str.substring(inT + leng1, lengthtmp);
-                    indexT = inT + srt2.length() - leng1 + 1;
+                    indexT = inT + srt2.length();
                     continue;
                 }
                 break;
@@ -29,14 +30,14 @@ public class OK302Util {
 
 
     public static String replaceSafe(String ori, String target, String append) {
+        if (ori == null) ori = "";
         if (append.contains("$") && append.length() > 5) {
             return stringReplace(ori, target, append);
         } else {
-            if (ori == null) ori = "";
             if ("".equals(target) || "".equals(ori)) {
-                return "";
+                return ori;
             } else {
-                return ori.replaceAll("\\Q" + target + "\\E", append);
+                return ori.replace(target, append);
             }
         }
     }
