@@ -137,7 +137,7 @@ public class JdApi {
     /** Page cp of pageSize favourites, images on this host. */
     private static synchronized Reply favList(Request r, String kind, String idKey) {
         JsonObject a = account(r);
-        if (a == null) return jsonp(r, obj("iRet", "13", "errMsg", "not login", "data", new JsonArray()));
+        if (a == null) return jsonp(r, obj("iRet", "13", "errMsg", "not login"));
         JsonArray all = a.getAsJsonArray(kind);
         int size = number(r, "pageSize");
         JsonArray page = new JsonArray();

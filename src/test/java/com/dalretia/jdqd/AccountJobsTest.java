@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dalretia.jdqd.a_ui.HomeActivity;
@@ -45,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
@@ -251,10 +253,41 @@ public class AccountJobsTest extends StandInTest {
         assertEquals("+5", text(records, row(records, 0), R.id.amount));
         assertEquals("签到领京豆", text(records, row(records, 0), R.id.message));
         assertEquals("-150", text(records, row(records, 5), R.id.amount));
+        // An expired login fails the next page; it is asked for again when the last row shows again.
+        SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", "pt_key=old; pt_pin=jd_xiaoming"));
         list(records).scrollToPosition(19);
+        settle();
+        assertEquals(20, data(records).size());
+        SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", XM));
+        for (int p : new int[]{0, 10, 19}) {
+            list(records).scrollToPosition(p);
+            list(records);
+        }
         idleUntil(() -> data(records).size() == 25);
         settle();
         assertEquals(25, data(records).size());
+    }
+
+    static void refresh(Activity a) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe_refresh))).onRefresh();
+    }
+
+    @Test
+    public void favouritesAskAFewTimesOnAnExpiredLoginAndRefreshNeedsAnAccount() throws Exception {
+        ShopActivity noAccount = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        GoodsActivity noAccountGoods = Robolectric.buildActivity(GoodsActivity.class).setup().get();
+        refresh(noAccount);
+        refresh(noAccountGoods);
+        assertFalse(noAccount.<SwipeRefreshLayout>findViewById(R.id.swipe_refresh).isRefreshing());
+
+        SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", "pt_key=old; pt_pin=jd_xiaoming"));
+        Robolectric.buildActivity(ShopActivity.class).setup();
+        Robolectric.buildActivity(GoodsActivity.class).setup();
+        settle();
+        settle();
+        assertEquals(8, ShadowLog.getLogsForTag("GoodsActivity").size());
     }
 
     static JsonArray favourites(String kind) {
@@ -298,6 +331,13 @@ public class AccountJobsTest extends StandInTest {
         waitRefills(() -> favourites("goods").size() == 0 && data(goods).isEmpty());
         assertEquals(0, favourites("goods").size());
         assertEquals(0, data(goods).size());
+
+        // Delete-all has ended: a favourite added later is listed, not deleted.
+        favourites("goods").add(JdApi.data().getAsJsonArray("accounts").get(1).getAsJsonObject().getAsJsonArray("goods").get(0));
+        goods.getFirst();
+        waitRefills(() -> data(goods).size() == 1);
+        assertEquals(1, favourites("goods").size());
+        assertEquals(1, data(goods).size());
     }
 
     @Test
@@ -319,10 +359,33 @@ public class AccountJobsTest extends StandInTest {
         assertEquals(20, ids.stream().distinct().count());
         for (int i = 0; i < 20; i++) assertEquals(favourites("shops").get(i).getAsJsonObject().get("shopId").getAsString(), ids.get(i));
 
+        // A refused batch of 20 leaves nothing behind for the next delete of two rows.
+        favourites("shops").remove(19);
+        shops.selectAll(null);
+        shops.delete((View) null);
+        idleUntil(() -> ShadowToast.showedToast("删除失败请稍后再试"));
+        shops.cancel(null);
+        row(shops, 0).performClick();
+        row(shops, 1).performClick();
+        shops.delete((View) null);
+        waitRefills(() -> favourites("shops").size() == 17);
+        assertEquals(17, favourites("shops").size());
+
         shops.deleteAll(null);
         waitRefills(() -> favourites("shops").size() == 0 && data(shops).isEmpty());
         assertEquals(0, favourites("shops").size());
         assertEquals(0, data(shops).size());
+
+        // Delete-all has ended: deleting one new shop keeps the other.
+        JsonArray other = JdApi.data().getAsJsonArray("accounts").get(1).getAsJsonObject().getAsJsonArray("shops");
+        favourites("shops").add(other.get(0));
+        favourites("shops").add(other.get(1));
+        shops.getFirst();
+        idleUntil(() -> data(shops).size() == 2);
+        row(shops, 0).performClick();
+        shops.delete((View) null);
+        waitRefills(() -> data(shops).size() == 1);
+        assertEquals(1, favourites("shops").size());
     }
 
     @Test

@@ -138,6 +138,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loading = false;
     }
 
+    /** The asked-for rows did not come: they are asked for again when the last row shows again. */
+    public void loadMoreFail() {
+        loading = false;
+    }
+
     /** There is no more: nothing more is asked for until setNewData. */
     public void loadMoreEnd() {
         loading = false;

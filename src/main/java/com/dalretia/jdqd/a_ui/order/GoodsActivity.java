@@ -107,7 +107,9 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getFirst();
+                // Without an account there is no cookie to ask with, so the spinner just stops.
+                if (SPUtil.getInstance().getCurrentAccount() == null) swipeRefreshLayout.setRefreshing(false);
+                else getFirst();
             }
         });
     }
@@ -124,6 +126,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 JSONObject jsonObject = new JSONObject(substringBetween(result,"jsonpCBKA(",");}catch(e)"));
                 data = jsonObject.getJSONArray("data");
                 goodsBeanList = new ArrayList<>();
+                firstFailures = 0;
                 for (int i = 0;i<data.length();i++) {
                     String title = data.getJSONObject(i).getString("commTitle");
                     String img = data.getJSONObject(i).getString("imageUrl");
@@ -156,8 +159,9 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // A parse failure on the first page simply requests the first page again.
-                getFirst();
+                // A parse failure on the first page requests the first page again, at most 3 times
+                // in a row.
+                if (++firstFailures <= 3) getFirst();
             }
         } else if (requestType == 234) {
             try {
@@ -241,7 +245,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
-
+                runOnUiThread(() -> adapter.loadMoreFail());
             }
         } else if (requestType == 2) {
             JSONArray data3;
@@ -291,6 +295,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
         NetUtil.getInstance().get(0, url, new String[]{"Cookie","Referer","Connection","Content-Type","Accept","Accept-Language","User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(),url,"Keep-Alive","application/x-www-form-urlencoded","*/*","zh-cn","Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"},this);
     }
     private int deleteNum = 0;
+    private int firstFailures = 0;
     public void afterFirst() {
         new Handler(Looper.getMainLooper()) {
             @Override
@@ -396,12 +401,13 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
         }
         if (deleteIds.size()>0) {
             delete(deleteIds.poll());
+        } else {
+            isDeleteAll = false;
         }
     }
 
     public void deleteAll(View view) {
-        // isDeleteAll is never cleared in this class, so every later first-page load runs
-        // deleteAllTask again.
+        // Every first-page load runs deleteAllTask again, until it finds no rows.
         isDeleteAll = true;
         deleteAllTask();
     }

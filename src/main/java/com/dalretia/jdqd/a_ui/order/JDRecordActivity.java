@@ -102,11 +102,12 @@ public class JDRecordActivity extends AppCompatActivity implements OnNetworkCall
                 }
                 // Adapter changes are posted to the main looper, so the list is only changed on
                 // the main thread.
+                final List<JDRecordBean> rows = recordBeans;
                 new Handler(Looper.getMainLooper()){
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        adapter.setNewData(recordBeans);
+                        adapter.setNewData(rows);
                         // A full page of 20 or more means more may follow. A shorter page turns
                         // paging off.
                         if (jsonArray.length() >= 20) {
@@ -132,11 +133,12 @@ public class JDRecordActivity extends AppCompatActivity implements OnNetworkCall
                     String eventMassage = object.getString("eventMassage");
                     recordBeans.add(new JDRecordBean(date, amount, eventMassage));
                 }
+                final List<JDRecordBean> rows = recordBeans;
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        adapter.addData(recordBeans);
+                        adapter.addData(rows);
                         adapter.loadMoreComplete();
                         // A short page is the last one, so load-more is turned off after appending
                         // it.
@@ -147,6 +149,7 @@ public class JDRecordActivity extends AppCompatActivity implements OnNetworkCall
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> adapter.loadMoreFail());
             }
         }
     }

@@ -118,7 +118,9 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getFirst();
+                // Without an account there is no cookie to ask with, so the spinner just stops.
+                if (SPUtil.getInstance().getCurrentAccount() == null) swipeRefreshLayout.setRefreshing(false);
+                else getFirst();
             }
         });
     }
@@ -138,6 +140,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 // shopMaps is rebuilt only for the first page. Later pages do not add to it.
                 shopMaps = new ArrayList<>();
                 goodsBeanList = new ArrayList<>();
+                firstFailures = 0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String shopName = jsonArray.getJSONObject(i).getString("shopName");
                     String shopUrl = jsonArray.getJSONObject(i).getString("shopUrl");
@@ -149,11 +152,12 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                     shopMaps.add(buildShopMap(shopName, shopUrl, shopId));
                 }
 
+                final List<GoodsBean> rows = goodsBeanList;
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        adapter.setNewData(goodsBeanList);
+                        adapter.setNewData(rows);
                         // Exactly 20 rows means there may be another page. Any other count ends
                         // paging and shows the "no more" toast.
                         if (jsonArray.length() == 20) {
@@ -166,8 +170,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Every parse failure sends another first-page request.
-                getFirst();
+                // A parse failure sends another first-page request, at most 3 times in a row.
+                if (++firstFailures <= 3) getFirst();
             }
         } else if (flag == 234) {
             try {
@@ -230,11 +234,12 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                     }
                     goodsBeanList.add(new GoodsBean(shopName, shopUrl, shopId));
                 }
+                final List<GoodsBean> rows = goodsBeanList;
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        adapter.addData(goodsBeanList);
+                        adapter.addData(rows);
                         adapter.loadMoreComplete();
                         if (jsonArray.length() == 20) {
                             adapter.setEnableLoadMore(true);
@@ -246,6 +251,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> adapter.loadMoreFail());
             }
         } else if (flag == 2) {
             try {
@@ -262,13 +268,14 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                     }
                     goodsBeanList.add(new GoodsBean(shopName, shopUrl, shopId));
                 }
+                final List<GoodsBean> rows = goodsBeanList;
                 new Handler(Looper.getMainLooper()){
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         // The refill ends any refresh spinner and replaces the list.
                         swipeRefreshLayout.setRefreshing(false);
-                        adapter.setNewData(goodsBeanList);
+                        adapter.setNewData(rows);
                         // While deleting everything, each finished refill starts the next batch.
                         // This chain runs until deleteAllTask finds no rows to send.
                         if (isDeleteAll) deleteAllTask();
@@ -276,6 +283,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 }.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
             }
         }
     }
@@ -380,16 +388,19 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     }
 
     private int deleteNum = 0;//待删除,记录个数，每20个删除一次
+    private int firstFailures = 0;
     private boolean isDeleteAll = false;
     private List<String> deleteIds = new ArrayList<>();//待删除id集合
 
     /**
-     * Takes up to 20 rows from the top of the list, selected or not. The cap only holds if
-     * deleteNum is 0 on entry.
+     * Takes up to 20 rows from the top of the list, selected or not. With no rows left, delete-all
+     * ends.
      */
     private void deleteAllTask() {
         List<GoodsBean> data = adapter.getData();
         StringBuilder sb = new StringBuilder();
+        deleteNum = 0;
+        deleteIds.clear();
         for (GoodsBean datum : data) {
             sb.append(datum.getCommId()).append(",");
             deleteNum++;
@@ -400,11 +411,14 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
         // are no rows.
         if (sb.length() > 0)
             delete(sb.toString().substring(0, sb.length() - 1));
+        else
+            isDeleteAll = false;
     }
 
 
     public void deleteAll(View view) {//删除全部
-        // Setting this flag makes every refill after a successful deletion start the next batch.
+        // Setting this flag makes every refill after a successful deletion start the next batch,
+        // until deleteAllTask finds no rows.
         isDeleteAll = true;
         deleteAllTask();
     }
@@ -416,6 +430,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     public void delete(View view) {
         List<GoodsBean> data = adapter.getData();
         StringBuilder sb = new StringBuilder();
+        deleteNum = 0;
+        deleteIds.clear();
         for (GoodsBean datum : data) {
             if (datum.isSelect()) {
                 sb.append(datum.getCommId()).append(",");
