@@ -334,6 +334,9 @@ public class AccountJobsTest extends StandInTest {
         String url = web.getIntent().getStringExtra("url");
         assertTrue(CookieManager.getInstance().getCookie(url).contains("pt_pin=jd_xiaoming"));
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        // The logged-in page loads no http subresources.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) web.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
 
         SPUtil.getInstance().setCurrentAccount(null);
         WebActivity none = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", url)).setup().get();

@@ -117,7 +117,7 @@ public class WebActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Third-party cookies are accepted for this WebView only.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);     // 支持 http 与 https 混合加载
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);      // https 页面不加载 http 资源
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);           //支持视频自动播放
         webView.getSettings().setAllowFileAccessFromFileURLs(false);                //设置是否允许通过 file url 加载的 Javascript 读取其他的本地文件
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);           //设置是否允许通过 file url 加载的 Javascript 读取全部资源(包括文件,http,https)
@@ -138,6 +138,16 @@ public class WebActivity extends AppCompatActivity {
             webView = null;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // back(View) finishes without onBackPressed, so the WebView is also destroyed here.
+        if(webView!=null){
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     private boolean canJump = true;
