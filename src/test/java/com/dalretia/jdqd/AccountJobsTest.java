@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -44,7 +45,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
@@ -220,9 +223,14 @@ public class AccountJobsTest extends StandInTest {
     @Test
     public void propertyShowsAssetsRedPacketsAndStoresTheAccount() {
         SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", XM));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // An account chosen earlier is still posted (sticky) when the screens open.
+        EventBus.getDefault().postSticky(SPUtil.getInstance().getCurrentAccount());
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
         meTab(home).findViewById(R.id.property).performClick();
-        PropertyActivity p = started(home, PropertyActivity.class);
+        ActivityController<PropertyActivity> screen =
+                Robolectric.buildActivity(PropertyActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PropertyActivity p = screen.get();
         idleUntil(() -> p.findViewById(R.id.load_Layout).getVisibility() == View.GONE
                 && text(p, null, R.id.jd_jd).equals("1268"));
         assertEquals("12.50", text(p, null, R.id.jd_hongbao));
@@ -241,6 +249,14 @@ public class AccountJobsTest extends StandInTest {
             assertEquals("小明爱购物", c.getString(0));
             assertTrue(c.getString(1).contains("\"jingdou\":1268"));
         }
+        // Deleting the last account posts an empty one; closed screens leave the bus.
+        SPUtil.getInstance().setCurrentAccount(null);
+        EventBus.getDefault().postSticky(new JDAccountBean());
+        screen.pause().stop().destroy();
+        homeScreen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(JDAccountBean.class));
+        // No delivery threw (the bus logs what a subscriber throws).
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.type == Log.ERROR));
     }
 
     @Test

@@ -280,6 +280,13 @@ public class MeFragment extends ImmersionFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Registered in onViewCreated; the next view registers again.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void initImmersionBar() {
         ImmersionBar.with(this).init();
     }

@@ -381,12 +381,21 @@ public class PropertyActivity extends AppCompatActivity {
     /**
      * Sticky subscription: the last account posted is delivered again whenever this activity
      * registers, as well as on each new post. Each delivery shows the loading overlay and reloads
-     * everything through initData().
+     * everything through initData(). The delivery during register in onCreate comes before the
+     * views are found and is skipped, as onCreate loads the account itself; so is the empty bean
+     * posted when the last account is deleted.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void chooseNewAccount(JDAccountBean jdAccountBean) {
+        if (loadingLayout == null || jdAccountBean.getPid() == null) return;
         loadingLayout.setVisibility(View.VISIBLE);
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
