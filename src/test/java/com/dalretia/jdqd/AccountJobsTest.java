@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.JdApi;
+import standin.StandInServer;
 import standin.VendorApi;
 
 /** The JD account jobs of the 设置 tab, against JD's stand-in. */
@@ -257,6 +258,18 @@ public class AccountJobsTest extends StandInTest {
         assertFalse(EventBus.getDefault().hasSubscriberForEvent(JDAccountBean.class));
         // No delivery threw (the bus logs what a subscriber throws).
         assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.type == Log.ERROR));
+    }
+
+    @Test
+    public void accountsStayListedWhenTheirCheckGetsNoAnswer() {
+        SPUtil.getInstance().setAccountList(new ArrayList<>(Arrays.asList(account("jd_lihua", "李华", LH))));
+        System.setProperty(StandInServer.SETTING, "http://127.0.0.1:9");
+        try {
+            JDAccountActivity accounts = Robolectric.buildActivity(JDAccountActivity.class).setup().get();
+            idleUntil(() -> data(accounts).size() == 1);
+        } finally {
+            System.setProperty(StandInServer.SETTING, server.baseUrl());
+        }
     }
 
     @Test

@@ -57,8 +57,8 @@ public class JDAccountActivity extends AppCompatActivity {
 
     private RelativeLayout loadingView;
     /**
-     * oldCount is the account count at start, and currentNum counts successful cookie checks.
-     * setData fills the list once they meet.
+     * oldCount is the account count at start, and currentNum counts finished cookie checks, failed
+     * ones included. setData fills the list once they meet.
      */
     private int oldCount;
     private int currentNum;
@@ -283,18 +283,19 @@ public class JDAccountActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // The result is set before super.onBackPressed finishes, so the caller receives 201.
+        setResult(201);
         super.onBackPressed();
         if (isRunning) {
             Scripts.INSTANCE.stop();
         }
-        setResult(201);
         finish();
     }
 
     /**
-     * Each success increments currentNum, and setData runs when the count reaches oldCount. The
-     * delete for an invalid cookie comes before that check, so setData never lists a refused
-     * account.
+     * Each reply or failure increments currentNum, and setData runs when the count reaches
+     * oldCount. The delete for an invalid cookie comes before that check, so setData never lists a
+     * refused account.
      */
     private void checkCookieIsInvalid(JDAccountBean bean) {
         OkGo.<String>get("https://me-api.jd.com/user_new/info/GetJDUserInfoUnion")//
@@ -308,6 +309,15 @@ public class JDAccountActivity extends AppCompatActivity {
                         if (!validBean.getMsg().equals("success")) {
                             SPUtil.getInstance().deleteAccount(bean.getPid());
                         }
+                        currentNum++;
+                        if (currentNum >= oldCount) {
+                            setData();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        // An unanswered check counts too, and keeps the account.
                         currentNum++;
                         if (currentNum >= oldCount) {
                             setData();
