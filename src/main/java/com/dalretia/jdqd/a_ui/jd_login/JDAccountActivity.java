@@ -102,14 +102,14 @@ public class JDAccountActivity extends AppCompatActivity {
         };
 
         adapter.setOnItemClickListener((adapter, view, position) -> {
-            // Accounts match by name here, not pid. Every bean whose name equals the clicked one
-            // becomes selected and is saved as current, and each match starts a user info refresh.
+            // Accounts match by pid, so only the clicked bean becomes selected, is saved as current
+            // and starts a user info refresh, even when two accounts share a name.
             JDAccountBean clickedBean = (JDAccountBean) adapter.getData().get(position);
             // The loading view stays up until getUserInfo hides it.
             loadingView.setVisibility(View.VISIBLE);
             for (JDAccountBean bean : (ArrayList<JDAccountBean>) adapter.getData()) {
-                //对比名字判断是否为当前账号
-                if (bean.getName().equals(clickedBean.getName())) {
+                //对比pid判断是否为当前账号
+                if (bean.getPid().equals(clickedBean.getPid())) {
                     bean.setSelect(true);
                     SPUtil.getInstance().setCurrentAccount(bean);
                     getNowUserInfo();
@@ -222,7 +222,7 @@ public class JDAccountActivity extends AppCompatActivity {
                 if (adapter.getData().size() > 0) {
                     JDAccountBean bean = adapter.getData().get(0);
                     for (JDAccountBean account : adapter.getData()) {
-                        if (account.getName().equals(bean.getName())) {
+                        if (account.getPid().equals(bean.getPid())) {
                             account.setSelect(true);
                             SPUtil.getInstance().setCurrentAccount(account);
                         } else {
@@ -327,7 +327,7 @@ public class JDAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds rows from storage. Only beans whose name equals the current account's name are
+     * Rebuilds rows from storage. Only the bean whose pid equals the current account's pid is
      * marked selected; with no current account, none is.
      */
     private void setData() {
@@ -336,7 +336,7 @@ public class JDAccountActivity extends AppCompatActivity {
         for (JDAccountBean bean : list) {
             bean.setSelect(false);
             if (SPUtil.getInstance().getCurrentAccount() != null) {
-                if (SPUtil.getInstance().getCurrentAccount().getName().equals(bean.getName())) {
+                if (SPUtil.getInstance().getCurrentAccount().getPid().equals(bean.getPid())) {
                     bean.setSelect(true);
                 }
             }
