@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -296,6 +297,8 @@ public class TaskCenterTest extends StandInTest {
         View row = ((LinearLayout) t.findViewById(R.id.content_view)).getChildAt(i);
         ((SwitchCompat) row.findViewById(R.id.switch_view)).setChecked(on);
         t.back(null);
+        // A back key that follows (or repeats) saves again, with the same list.
+        t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(a).receiveResult(set.intent, shadowOf(t).getResultCode(), null);
     }
 }

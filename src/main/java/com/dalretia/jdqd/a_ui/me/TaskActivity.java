@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 public class TaskActivity extends AppCompatActivity {
 
     /**
-     * Every task, in view order, saved as the new task list.
+     * Every task, in view order, saved as the new task list. Rebuilt on each save.
      */
     private final List<HomeTaskBean> resultList = new ArrayList<>();
     /**
@@ -65,6 +65,7 @@ public class TaskActivity extends AppCompatActivity {
     //获取数据
     private void getResult() {
         closeIds.clear();
+        resultList.clear();
         for (TaskSwitchView t : switchViews) {
             HomeTaskBean h = t.getData();
             if (!h.isChecked()) { //关闭了的
