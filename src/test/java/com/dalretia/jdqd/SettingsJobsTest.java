@@ -2,6 +2,7 @@ package com.dalretia.jdqd;
 
 import static com.dalretia.jdqd.JumpJobsTest.clip;
 import static com.dalretia.jdqd.JumpJobsTest.home;
+import static com.dalretia.jdqd.JumpJobsTest.install;
 import static com.dalretia.jdqd.JumpJobsTest.next;
 import static com.dalretia.jdqd.JumpJobsTest.tab;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,7 @@ import com.dalretia.jdqd.z.JoinRoomActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -58,13 +60,35 @@ public class SettingsJobsTest extends StandInTest {
     }
 
     @Test
-    public void contactPageCopiesTheIdOpensWeChatAndSavesTheQrCode() {
+    public void contactPageCopiesTheIdOpensWeChatAndSavesTheQrCode() throws Exception {
         tab(home(), "设置").findViewById(R.id.add_wechat).performClick();
         LianxiwomenActivity a = Robolectric.buildActivity(LianxiwomenActivity.class, next()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.openWechat(null);
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        install("com.tencent.mm");
         a.openWechat(null);
         assertEquals("demo_contact", clip());
         assertEquals("com.tencent.mm", next().getComponent().getPackageName());
         savedOnLongPress(a.findViewById(R.id.qrcode));
+    }
+
+    @Test
+    public void qrCodeThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        // A file stands where the image folder goes, so the image cannot be written.
+        File dir = new File(Environment.getExternalStorageDirectory(), "jxz");
+        if (dir.isDirectory()) for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        tab(home(), "设置").findViewById(R.id.add_wechat).performClick();
+        LianxiwomenActivity a = Robolectric.buildActivity(LianxiwomenActivity.class, next()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idleUntil(() -> {
+            a.findViewById(R.id.qrcode).performLongClick();
+            return !"稍后再试，或者截屏保存！".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        dir.delete();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalretia.jdqd.a_ui.me;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -106,7 +107,11 @@ public class LianxiwomenActivity extends AppCompatActivity {
         if (launchIntent != null && launchIntent.getComponent() != null) {
             intent.setComponent(launchIntent.getComponent());
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "未安装微信", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void saveImageToGallery(Context context, Bitmap bmp) {
@@ -125,6 +130,8 @@ public class LianxiwomenActivity extends AppCompatActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String path = file.getAbsolutePath();
