@@ -293,9 +293,14 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
                 Toast.makeText(this, "请在悬浮窗管理中打开权限", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivity(intent);
+            // This settings screen exists only from API 23 on.
+            try {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.setData(Uri.parse("package:" + getPackageName()));
+                startActivity(intent);
+            } catch (Exception e) {
+                Toast.makeText(this, "请在悬浮窗管理中打开权限", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
