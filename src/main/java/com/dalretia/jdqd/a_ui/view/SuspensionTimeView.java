@@ -154,7 +154,7 @@ public class SuspensionTimeView extends RelativeLayout {
     public void close() {
         setVisibility(GONE);
         shown = false;
-        timeView.start();
+        timeView.stop();
     }
 
     /**

@@ -55,6 +55,10 @@ public class TimeView extends AppCompatTextView {
         invalidate();
     }
 
+    public void stop() {
+        running = false;
+    }
+
     public boolean isRunning() {
         return running;
     }
