@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.JdApi;
+import standin.StandInServer;
 import standin.VendorApi;
 
 /** The JD account jobs of the 设置 tab, against JD's stand-in. */
@@ -222,9 +225,14 @@ public class AccountJobsTest extends StandInTest {
     @Test
     public void propertyShowsAssetsRedPacketsAndStoresTheAccount() {
         SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", XM));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // An account chosen earlier is still posted (sticky) when the screens open.
+        EventBus.getDefault().postSticky(SPUtil.getInstance().getCurrentAccount());
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
         meTab(home).findViewById(R.id.property).performClick();
-        PropertyActivity p = started(home, PropertyActivity.class);
+        ActivityController<PropertyActivity> screen =
+                Robolectric.buildActivity(PropertyActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PropertyActivity p = screen.get();
         idleUntil(() -> p.findViewById(R.id.load_Layout).getVisibility() == View.GONE
                 && text(p, null, R.id.jd_jd).equals("1268"));
         assertEquals("12.50", text(p, null, R.id.jd_hongbao));
@@ -242,6 +250,26 @@ public class AccountJobsTest extends StandInTest {
             assertTrue(c.moveToFirst());
             assertEquals("小明爱购物", c.getString(0));
             assertTrue(c.getString(1).contains("\"jingdou\":1268"));
+        }
+        // Deleting the last account posts an empty one; closed screens leave the bus.
+        SPUtil.getInstance().setCurrentAccount(null);
+        EventBus.getDefault().postSticky(new JDAccountBean());
+        screen.pause().stop().destroy();
+        homeScreen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(JDAccountBean.class));
+        // No delivery threw (the bus logs what a subscriber throws).
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.type == Log.ERROR));
+    }
+
+    @Test
+    public void accountsStayListedWhenTheirCheckGetsNoAnswer() {
+        SPUtil.getInstance().setAccountList(new ArrayList<>(Arrays.asList(account("jd_lihua", "李华", LH))));
+        System.setProperty(StandInServer.SETTING, "http://127.0.0.1:9");
+        try {
+            JDAccountActivity accounts = Robolectric.buildActivity(JDAccountActivity.class).setup().get();
+            idleUntil(() -> data(accounts).size() == 1);
+        } finally {
+            System.setProperty(StandInServer.SETTING, server.baseUrl());
         }
     }
 
@@ -397,6 +425,9 @@ public class AccountJobsTest extends StandInTest {
         String url = web.getIntent().getStringExtra("url");
         assertTrue(CookieManager.getInstance().getCookie(url).contains("pt_pin=jd_xiaoming"));
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        // The logged-in page loads no http subresources.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) web.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
 
         SPUtil.getInstance().setCurrentAccount(null);
         WebActivity none = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", url)).setup().get();
