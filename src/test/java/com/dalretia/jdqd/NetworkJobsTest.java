@@ -163,6 +163,27 @@ public class NetworkJobsTest extends StandInTest {
     }
 
     @Test
+    public void robotAnswersTwoQuestionsSentTogether() {
+        JXZRobotActivity robot = Robolectric.buildActivity(JXZRobotActivity.class).setup().get();
+        for (String key : new String[]{"牛奶", "冰箱"}) {
+            ((EditText) robot.findViewById(R.id.search_edit)).setText(key);
+            robot.findViewById(R.id.send_tv).performClick();
+        }
+        // both replies are in before the first answer shows
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<?> data = adapter(robot.findViewById(R.id.list_view)).getData();
+        assertEquals(5, data.size());
+        String keys = "";
+        for (Object o : data.subList(3, 5)) {
+            RobotBean answer = (RobotBean) o;
+            keys += answer.getKey();
+            assertEquals("牛奶".equals(answer.getKey()) ? RobotAdapter.ROBOT_XB : RobotAdapter.ROBOT_NO_DATA, answer.getItemType());
+        }
+        assertTrue(keys, keys.equals("牛奶冰箱") || keys.equals("冰箱牛奶"));
+    }
+
+    @Test
     public void aboutChecksTheVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.check_version_tv).performClick();

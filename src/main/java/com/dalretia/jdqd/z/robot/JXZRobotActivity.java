@@ -92,8 +92,8 @@ public class JXZRobotActivity extends AppCompatActivity {
             newMessageAndSave(robotBean);
             search(searchEdit.getText().toString());
             searchEdit.setText("");
-            // Added with newMessage, not saved. delayHandler later removes the last item,
-            // expecting it to be this placeholder.
+            // Added with newMessage, not saved. delayHandler later removes the oldest
+            // placeholder when an answer arrives.
             RobotBean loadBean = new RobotBean();
             loadBean.setItemType(RobotAdapter.ROBOT_LOAD);
             loadBean.setContent("小助查询中...");
@@ -125,13 +125,16 @@ public class JXZRobotActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 0:
-                    // Removes the last item on the assumption that the loading placeholder is
-                    // still last.
-                    adapter.remove(adapter.getItemCount() - 1);
-                    // The key is stored on the answer so RobotAdapter can show the searched term
-                    // in its header.
-                    robotBean.setKey((String) msg.obj);
-                    newMessageAndSave(robotBean);
+                    // Removes the oldest loading placeholder: a later question may have put its
+                    // own placeholder after it.
+                    for (int i = 0; i < adapter.getData().size(); i++) {
+                        if (adapter.getData().get(i).getItemType() == RobotAdapter.ROBOT_LOAD) {
+                            adapter.remove(i);
+                            break;
+                        }
+                    }
+                    // Each message carries its own answer, which already holds its key.
+                    newMessageAndSave((RobotBean) msg.obj);
                     break;
             }
         }
@@ -185,9 +188,12 @@ public class JXZRobotActivity extends AppCompatActivity {
         }
 
 
+        // The key is stored on the answer so RobotAdapter can show the searched term in its
+        // header.
+        robotBean.setKey(key);
         Message message = new Message();
         message.what = 0;
-        message.obj = key;
+        message.obj = robotBean;
         // The answer appears 2000 ms later, through the main-looper handler, so the adapter is
         // only touched on the UI thread.
         delayHandler.sendMessageDelayed(message, 2000);
