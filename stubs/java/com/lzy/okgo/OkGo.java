@@ -60,7 +60,10 @@ public class OkGo {
             return this;
         }
 
-        /** Sends the request; a 2xx reply's body text reaches onSuccess on the main thread. */
+        /**
+         * Sends the request; a 2xx reply's body text reaches onSuccess, a failure or any other
+         * status reaches onError, on the main thread.
+         */
         public void execute(StringCallback callback) {
             FormBody.Builder form = null;
             if (method.equals("POST")) {
@@ -76,6 +79,7 @@ public class OkGo {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onError(new Response<>(null)));
                 }
 
                 @Override
@@ -83,6 +87,8 @@ public class OkGo {
                     String body = response.body().string();
                     if (response.isSuccessful()) {
                         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(new Response<>(body)));
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(() -> callback.onError(new Response<>(null)));
                     }
                 }
             });

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalretia.jdqd.a_ui.HomeActivity;
 import com.dalretia.jdqd.a_ui.SearchWebActivity;
 import com.dalretia.jdqd.a_ui.view.CommonTabHost;
+import com.dalretia.jdqd.net.NetUtil;
 import com.dalretia.jdqd.util.JumpUtil;
 import com.dalretia.jdqd.z.BigImageActivity;
 import com.dalretia.jdqd.z.bean.XBBean;
@@ -237,6 +238,15 @@ public class JumpJobsTest extends StandInTest {
         goods.findViewById(R.id.goods_bay).performClick();
         String promoted = url(next());
         assertTrue(promoted, promoted.startsWith("https://item.jd.com/100001.html?") && promoted.contains("pid="));
+        // with the promotion service out of reach the link opens as it is
+        String base = System.getProperty(NetUtil.SERVER);
+        System.setProperty(NetUtil.SERVER, "http://127.0.0.1:1");
+        try {
+            goods.findViewById(R.id.goods_bay).performClick();
+            assertEquals("https://item.jd.com/100001.html", url(next()));
+        } finally {
+            System.setProperty(NetUtil.SERVER, base);
+        }
         install("com.jingdong.app.mall");
         goods.findViewById(R.id.goods_bay).performClick();
         String app = url(next());

@@ -47,8 +47,8 @@ public class PromotionSendUtil {
     }
 
     private void changeTask(String pid) {
-        // Requests are chained: the next one starts only from onSuccess, so urlNum stays aligned
-        // with resultUrls.
+        // Requests are chained: the next one starts only from onSuccess or onError, so urlNum
+        // stays aligned with resultUrls.
         if (urlNum < urlCount) {
             HttpParams p = new HttpParams();
             p.put("unionid", "YOUR_UNION_ID");
@@ -59,11 +59,11 @@ public class PromotionSendUtil {
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
-                            Log.e("promotion", response.body());
+                            Log.e("promotion", String.valueOf(response.body()));
                             // A null body ends the chain without calling complete.
                             if (response.body() != null) {
                                 PromotionRstBean rstBean = new Gson().fromJson(response.body(), PromotionRstBean.class);
-                                if (rstBean.getRstValue() != null) {
+                                if (rstBean != null && rstBean.getRstValue() != null) {
                                     resultUrls.add(rstBean.getRstValue());
                                 } else {
                                     // Falling back to the original URL keeps resultUrls the same
@@ -73,6 +73,15 @@ public class PromotionSendUtil {
                                 urlNum++;
                                 changeTask(pid);
                             }
+                        }
+
+                        @Override
+                        public void onError(Response<String> response) {
+                            // A failed request keeps the original URL too, so the chain still
+                            // ends in complete.
+                            resultUrls.add(urls.get(urlNum));
+                            urlNum++;
+                            changeTask(pid);
                         }
                     });
         } else {
