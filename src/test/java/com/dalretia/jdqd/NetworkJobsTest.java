@@ -28,6 +28,7 @@ import com.dalretia.jdqd.z.bean.XBBean;
 import com.dalretia.jdqd.z.robot.JXZRobotActivity;
 import com.dalretia.jdqd.z.robot.RobotAdapter;
 import com.dalretia.jdqd.z.robot.RobotXBActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -91,6 +92,22 @@ public class NetworkJobsTest extends StandInTest {
             assertEquals(View.VISIBLE, other.findViewById(R.id.no_hongbao_layout).getVisibility());
         } finally {
             aide.addProperty("jdCommand", jd);
+        }
+    }
+
+    @Test
+    public void homeFeedOfOnePageEndsLoadMore() {
+        JsonArray feed = VendorApi.data().getAsJsonArray("feed");
+        JsonArray all = feed.deepCopy();
+        while (feed.size() > 10) feed.remove(10);
+        try {
+            RecyclerView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.list_view);
+            idleUntil(() -> adapter(list).getData().size() == 10);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            settle();
+            assertTrue(!adapter(list).isLoading());
+        } finally {
+            VendorApi.data().add("feed", all);
         }
     }
 

@@ -451,14 +451,17 @@ public class JXZHomeFragment extends ImmersionFragment {
 
     private void setHomeData(List<HomeDataBean> homeDataList) {
         if (homeDataList != null) {
-            // A null or empty page leaves the list as it is.
+            // A null or empty page leaves the list as it is; an empty one ends load-more.
             if (homeDataList.size() != 0) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (page == 1) {
                     // Load-more is turned back on here because reaching the last page turns it
-                    // off.
+                    // off, and ended at once when page 1 is the only one.
                     homeAdapter.setEnableLoadMore(true);
                     homeAdapter.setNewData(homeDataList);
+                    if (page >= totalPages) {
+                        homeAdapter.loadMoreEnd();
+                    }
                 } else {
                     // On the last page, the end state is set and load-more is disabled before that
                     // page's items are appended.
@@ -469,6 +472,8 @@ public class JXZHomeFragment extends ImmersionFragment {
                     homeAdapter.addData(homeDataList);
                     homeAdapter.loadMoreComplete();//加载更多结束
                 }
+            } else {
+                homeAdapter.loadMoreEnd();
             }
         }
     }

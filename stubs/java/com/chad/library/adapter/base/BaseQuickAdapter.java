@@ -138,6 +138,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loading = false;
     }
 
+    /** Whether more has been asked for and has not yet arrived, ended or failed. */
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** The asked-for rows did not come: more may be asked for again. */
+    public void loadMoreFail() {
+        loading = false;
+    }
+
     /** There is no more: nothing more is asked for until setNewData. */
     public void loadMoreEnd() {
         loading = false;
