@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.ajguan.library.EasyRefreshLayout;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -162,10 +162,13 @@ public class JXZHomeFragment extends ImmersionFragment {
                 } else {
                     tipsImg.setImageResource(R.mipmap.tb_tips_icon);
                 }
+                // A target bound to the cell's view makes Glide drop the load of the item the cell
+                // showed before it was reused, so a late image never lands on the wrong item.
                 Glide.with(Objects.requireNonNull(getActivity()))
                         .asBitmap()
                         .load(item.getImage())
-                        .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+                        .override(Target.SIZE_ORIGINAL)
+                        .into(new ViewTarget<ImageView, Bitmap>(goodsImage) {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) goodsImage.getLayoutParams();
