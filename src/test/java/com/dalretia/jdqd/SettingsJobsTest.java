@@ -19,8 +19,11 @@ import com.dalretia.jdqd.z.JoinRoomActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import standin.VendorApi;
 
@@ -68,7 +71,7 @@ public class SettingsJobsTest extends StandInTest {
     }
 
     @Test
-    public void joinRoomPosterIsSavedOnLongPress() {
+    public void joinRoomPosterIsSavedOnLongPress() throws Exception {
         String poster = VendorApi.data().getAsJsonObject("config").get("posterUrl").getAsString();
         // The poster is read from the app's own resources: image hosts have no stand-in.
         VendorApi.data().getAsJsonObject("config").addProperty("posterUrl", "android.resource://com.dalretia.jdqd/" + R.mipmap.qrcode);
@@ -76,6 +79,10 @@ public class SettingsJobsTest extends StandInTest {
             tab(home(), "设置").findViewById(R.id.join_room).performClick();
             JoinRoomActivity a = Robolectric.buildActivity(JoinRoomActivity.class, next()).setup().get();
             savedOnLongPress(a.findViewById(R.id.image_view));
+            // a storage root the app can't write to: the save fails and says so
+            ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("root", "").resolve("sdcard"));
+            a.findViewById(R.id.image_view).performLongClick();
+            assertEquals("保存失败，请截屏保存！", ShadowToast.getTextOfLatestToast());
         } finally {
             VendorApi.data().getAsJsonObject("config").addProperty("posterUrl", poster);
         }

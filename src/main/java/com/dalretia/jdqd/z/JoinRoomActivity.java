@@ -92,6 +92,9 @@ public class JoinRoomActivity extends AppCompatActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was written, so there is nothing to add to the gallery.
+            Toast.makeText(context, "保存失败，请截屏保存！", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         //保存图片后发送广播通知更新数据库
