@@ -86,6 +86,8 @@ public class VendorApi {
     }
 
     private static Reply page(Request r, JsonArray all) {
+        // "busy" in the catalogue: the server is overloaded and refuses every page.
+        if (data.has("busy")) return error(500, "系统繁忙，请稍后再试");
         int page = number(r, "page", 1);
         int size = number(r, "size", 10);
         if (page < 0 || size < 0) return error(400, "page、size 须为正整数");

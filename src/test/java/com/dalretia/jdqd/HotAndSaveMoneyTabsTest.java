@@ -7,7 +7,9 @@ import static com.dalretia.jdqd.JumpJobsTest.tab;
 import static com.dalretia.jdqd.JumpJobsTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+
+import standin.VendorApi;
 
 public class HotAndSaveMoneyTabsTest extends StandInTest {
 
@@ -70,5 +74,33 @@ public class HotAndSaveMoneyTabsTest extends StandInTest {
         row(similar, "牛奶什么时候买最便宜");
         TextView title = detail.findViewById(R.id.title);
         idleUntil(() -> title.getText().toString().equals("618囤货清单：纸巾洗衣液最低价"));
+    }
+
+    @Test
+    public void saveMoneyTabGetsOverRefusedPages() throws Exception {
+        VendorApi.data().addProperty("busy", true);
+        try {
+            View tab = tab(home(), "省钱");
+            RecyclerView list = tab.findViewById(R.id.list_view);
+            SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
+            idleUntil(() -> !swipe.isRefreshing());
+            VendorApi.data().remove("busy");
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            idleUntil(() -> list.getAdapter().getItemCount() == 10);
+            // a refused load-more is asked for again, for the same page
+            VendorApi.data().addProperty("busy", true);
+            list.scrollToPosition(9);
+            settle();
+            VendorApi.data().remove("busy");
+            for (int i = 0; i < 10; i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            idleUntil(() -> list.getAdapter().getItemCount() == 12);
+        } finally {
+            VendorApi.data().remove("busy");
+        }
     }
 }

@@ -84,7 +84,7 @@ public class TQGSaveMoneyFragment extends ImmersionFragment {
                 getList();
             }
         });
-        // Shows the spinner for the initial load. Any code-200 response clears it.
+        // Shows the spinner for the initial load. Any answer clears it.
         swipeRefreshLayout.setRefreshing(true);
         adapter = new BaseQuickAdapter<SaveMoneyBean, BaseViewHolder>(R.layout.item_save_money,null) {
             @Override
@@ -177,12 +177,27 @@ public class TQGSaveMoneyFragment extends ImmersionFragment {
                             }
                         };
                         handler.sendEmptyMessage(0);
+                    } else {
+                        failed();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed();
                 }
             }
         });
+    }
+
+    /**
+     * A refused or unreadable answer stops the spinner; a failed load-more steps page back so the
+     * next one asks for the same page again.
+     */
+    private void failed() {
+        swipeRefreshLayout.setRefreshing(false);
+        if (page > 1) {
+            page--;
+            adapter.loadMoreFail();
+        }
     }
 
     private void onLoadMore(){
