@@ -83,8 +83,8 @@ public class TQGHotFragment extends ImmersionFragment {
                 getList();
             }
         });
-        // The spinner is cleared only inside the response handler. A non-200 code or a malformed
-        // body never reaches it, so the spinner stays on.
+        // The spinner is cleared by the response handler, or by failed() for a non-200 code or a
+        // malformed body.
         swipeRefreshLayout.setRefreshing(true);
         adapter = new BaseQuickAdapter<HotBean, BaseViewHolder>(R.layout.item_haojia_layout,null) {
             @Override
@@ -167,13 +167,28 @@ public class TQGHotFragment extends ImmersionFragment {
                             }
                         };
                         handler.sendEmptyMessage(0);
+                    } else {
+                        failed();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed();
                 }
 
             }
         });
+    }
+
+    /**
+     * A refused or unreadable answer stops the spinner; a failed load-more steps page back so the
+     * next one asks for the same page again.
+     */
+    private void failed() {
+        swipeRefreshLayout.setRefreshing(false);
+        if (page > 1) {
+            page--;
+            adapter.loadMoreFail();
+        }
     }
 
     private void onLoadMore(){

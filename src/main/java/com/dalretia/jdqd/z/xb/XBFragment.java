@@ -315,8 +315,8 @@ public class XBFragment extends Fragment {
                     // 获取接口状态
                     int code = jsonObject.getInt("code");
 
-                    // Only code 200 replaces the list and stops the refresh indicator. Other codes
-                    // and JSON errors leave both unchanged.
+                    // Only code 200 replaces the list. Other codes and JSON errors leave it
+                    // unchanged but still stop the refresh indicator.
                     if (code == 200) {
 
                         String content = jsonObject.getJSONObject("value").getJSONArray("records").toString();
@@ -340,10 +340,13 @@ public class XBFragment extends Fragment {
                             }
                         }.sendEmptyMessage(0);
 
+                    } else {
+                        swipeRefreshLayout.setRefreshing(false);
                     }
 
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -373,6 +376,6 @@ public class XBFragment extends Fragment {
         // 设置透明背景
         popupWindow.setBackgroundDrawable(new ColorDrawable());
 
-        popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, Gravity.CENTER);
+        popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 }
