@@ -99,7 +99,8 @@ public class TQGLoginActivity extends AppCompatActivity {
                         // restart the resend countdown
                         time = 60;
                         // The first message starts the countdown, and each tick then schedules the
-                        // next.
+                        // next; a tick still queued from an earlier send is dropped first.
+                        handler.removeMessages(0);
                         Message.obtain(handler).sendToTarget();
                     }else{
                         Toast.makeText(TQGLoginActivity.this,object.getString("msg"),Toast.LENGTH_SHORT).show();
@@ -140,6 +141,13 @@ public class TQGLoginActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown has no screen left to update.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private Handler handler = new Handler(Looper.getMainLooper()){
