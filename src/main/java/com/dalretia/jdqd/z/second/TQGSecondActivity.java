@@ -57,6 +57,7 @@ public class TQGSecondActivity extends AppCompatActivity {
         if (id == -1) {
             Toast.makeText(this, "服务错误！", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         } else if (id == 1) {
             bgColor = Color.parseColor("#F96B0D");
         } else if (id == 4) {

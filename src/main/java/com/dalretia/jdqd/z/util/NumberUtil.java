@@ -7,7 +7,7 @@ public class NumberUtil {
     public static String coverNum(double num) {
         int i = (int) num;
         double d = num - i;
-        if (d>0){
+        if (d!=0){
             return String.valueOf(num);
         }else {
             return String.valueOf(i);
