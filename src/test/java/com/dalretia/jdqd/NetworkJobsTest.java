@@ -28,6 +28,7 @@ import com.dalretia.jdqd.z.bean.XBBean;
 import com.dalretia.jdqd.z.robot.JXZRobotActivity;
 import com.dalretia.jdqd.z.robot.RobotAdapter;
 import com.dalretia.jdqd.z.robot.RobotXBActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -91,6 +92,22 @@ public class NetworkJobsTest extends StandInTest {
             assertEquals(View.VISIBLE, other.findViewById(R.id.no_hongbao_layout).getVisibility());
         } finally {
             aide.addProperty("jdCommand", jd);
+        }
+    }
+
+    @Test
+    public void homeFeedOfOnePageEndsLoadMore() {
+        JsonArray feed = VendorApi.data().getAsJsonArray("feed");
+        JsonArray all = feed.deepCopy();
+        while (feed.size() > 10) feed.remove(10);
+        try {
+            RecyclerView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.list_view);
+            idleUntil(() -> adapter(list).getData().size() == 10);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            settle();
+            assertTrue(!adapter(list).isLoading());
+        } finally {
+            VendorApi.data().add("feed", all);
         }
     }
 
@@ -160,6 +177,27 @@ public class NetworkJobsTest extends StandInTest {
         // greeting, two questions and two answers are kept and shown again
         JXZRobotActivity again = Robolectric.buildActivity(JXZRobotActivity.class).setup().get();
         assertEquals(5, adapter(again.findViewById(R.id.list_view)).getData().size());
+    }
+
+    @Test
+    public void robotAnswersTwoQuestionsSentTogether() {
+        JXZRobotActivity robot = Robolectric.buildActivity(JXZRobotActivity.class).setup().get();
+        for (String key : new String[]{"牛奶", "冰箱"}) {
+            ((EditText) robot.findViewById(R.id.search_edit)).setText(key);
+            robot.findViewById(R.id.send_tv).performClick();
+        }
+        // both replies are in before the first answer shows
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<?> data = adapter(robot.findViewById(R.id.list_view)).getData();
+        assertEquals(5, data.size());
+        String keys = "";
+        for (Object o : data.subList(3, 5)) {
+            RobotBean answer = (RobotBean) o;
+            keys += answer.getKey();
+            assertEquals("牛奶".equals(answer.getKey()) ? RobotAdapter.ROBOT_XB : RobotAdapter.ROBOT_NO_DATA, answer.getItemType());
+        }
+        assertTrue(keys, keys.equals("牛奶冰箱") || keys.equals("冰箱牛奶"));
     }
 
     @Test

@@ -138,6 +138,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loading = false;
     }
 
+    /** Whether more has been asked for and has not yet arrived, ended or failed. */
+    public boolean isLoading() {
+        return loading;
+    }
+
     /** The asked-for rows did not come: they are asked for again when the last row shows again. */
     public void loadMoreFail() {
         loading = false;
