@@ -313,7 +313,7 @@ public class AccountJobsTest extends StandInTest {
         SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", "pt_key=old; pt_pin=jd_xiaoming"));
         Robolectric.buildActivity(ShopActivity.class).setup();
         Robolectric.buildActivity(GoodsActivity.class).setup();
-        settle();
+        idleUntil(() -> ShadowLog.getLogsForTag("GoodsActivity").size() >= 8);
         settle();
         assertEquals(8, ShadowLog.getLogsForTag("GoodsActivity").size());
     }
