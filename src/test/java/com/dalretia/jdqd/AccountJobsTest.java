@@ -296,18 +296,12 @@ public class AccountJobsTest extends StandInTest {
         assertEquals(25, data(records).size());
     }
 
-    static void refresh(Activity a) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe_refresh))).onRefresh();
-    }
-
     @Test
     public void favouritesAskAFewTimesOnAnExpiredLoginAndRefreshNeedsAnAccount() throws Exception {
         ShopActivity noAccount = Robolectric.buildActivity(ShopActivity.class).setup().get();
         GoodsActivity noAccountGoods = Robolectric.buildActivity(GoodsActivity.class).setup().get();
-        refresh(noAccount);
-        refresh(noAccountGoods);
+        pull(noAccount.findViewById(R.id.swipe_refresh));
+        pull(noAccountGoods.findViewById(R.id.swipe_refresh));
         assertFalse(noAccount.<SwipeRefreshLayout>findViewById(R.id.swipe_refresh).isRefreshing());
 
         SPUtil.getInstance().setCurrentAccount(account("jd_xiaoming", "小明爱购物", "pt_key=old; pt_pin=jd_xiaoming"));

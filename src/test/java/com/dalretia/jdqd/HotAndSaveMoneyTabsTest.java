@@ -22,7 +22,6 @@ import com.dalretia.jdqd.z.TQGSaveMoneyDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 import standin.VendorApi;
 
@@ -43,9 +42,7 @@ public class HotAndSaveMoneyTabsTest extends StandInTest {
         list.scrollToPosition(0);
         settle();
         SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         idleUntil(() -> list.getAdapter().getItemCount() == 10 && !swipe.isRefreshing());
         return list;
     }
@@ -85,9 +82,7 @@ public class HotAndSaveMoneyTabsTest extends StandInTest {
             SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
             idleUntil(() -> !swipe.isRefreshing());
             VendorApi.data().remove("busy");
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            pull(swipe);
             idleUntil(() -> list.getAdapter().getItemCount() == 10);
             // a refused load-more is asked for again, for the same page
             VendorApi.data().addProperty("busy", true);

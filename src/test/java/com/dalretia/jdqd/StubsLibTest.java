@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
@@ -102,10 +101,7 @@ public class StubsLibTest extends StandInTest {
         list.scrollToPosition(0);
         settle();
 
-        // What the spinner calls once a pull has gone far enough.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertTrue(tab.findViewById(R.id.tips).isShown());
 
         idleUntil(() -> list.getAdapter().getItemCount() == 11);
