@@ -25,11 +25,11 @@ public class CommonUtil {
     /**
      * The current time as text: 1 in milliseconds, 2 in seconds.
      */
-    public static String subString(int type) {
-        return String.valueOf(type == 1 ? timeToLong() : currentTime());
+    public static String currentTimeText(int type) {
+        return String.valueOf(type == 1 ? currentTimeMillis() : currentTime());
     }
 
-    public static long timeToLong() {
+    public static long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 

@@ -26,8 +26,8 @@ public class CommonUtilTest {
         assertEquals("", CommonUtil.subString(ua, "Version/", " "));
         assertEquals("", CommonUtil.subString(ua, "Mobile", " "));
         long before = System.currentTimeMillis();
-        assertTrue(Long.parseLong(CommonUtil.subString(1)) >= before);
-        assertEquals(before / 1000, Long.parseLong(CommonUtil.subString(2)), 1);
+        assertTrue(Long.parseLong(CommonUtil.currentTimeText(1)) >= before);
+        assertEquals(before / 1000, Long.parseLong(CommonUtil.currentTimeText(2)), 1);
     }
 
     @Test

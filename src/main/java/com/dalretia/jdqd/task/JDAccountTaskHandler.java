@@ -44,7 +44,7 @@ public class JDAccountTaskHandler {
 
     private void getRed(String pin, String nickname, String bean, String icon) {
         get(2, "https://m.jingxi.com/user/info/QueryUserRedEnvelopesV2?type=1&orgFlag=JD_PinGou_New&page=1"
-                + "&cashRedType=1&redBalanceFlag=1&channel=1&_=" + CommonUtil.subString(1)
+                + "&cashRedType=1&redBalanceFlag=1&channel=1&_=" + CommonUtil.currentTimeText(1)
                 + "&sceneval=2&g_login_type=1&g_ty=ls", oknet -> {
             try {
                 JSONObject data = new JSONObject(oknet.getResult()).getJSONObject("data");

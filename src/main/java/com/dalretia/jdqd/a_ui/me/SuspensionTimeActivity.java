@@ -376,7 +376,6 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
     //----------------------------------------------------------------------------设置时间源
     //淘宝
     public void taobaoTime() {
-        CommonUtil.subString(1);
         // key and val are parallel header arrays: key[i] is sent with val[i].
         String[] key = new String[2];
         String[] val = new String[2];
@@ -393,7 +392,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
     //苏宁
     public void sunningTime() {
         // The reply is wrapped as querySystemTime2(...) and is unwrapped in the code-13 branch.
-        String referer = "https://ju.m.suning.com/ajax/getSystemTime_querySystemTime2.html?_=" + CommonUtil.timeToLong() + "&callback=querySystemTime2";
+        String referer = "https://ju.m.suning.com/ajax/getSystemTime_querySystemTime2.html?_=" + CommonUtil.currentTimeMillis() + "&callback=querySystemTime2";
         NetUtil.getInstance().get(13, referer, new String[]{}, new String[]{}, this);
     }
 

@@ -80,7 +80,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 // Page index follows from the rows already shown, with integer division. 40 rows
                 // gives 40/20+1 = 3, and 45 rows also gives 3.
                 int cp = adapter.getData().size() / pageSize + 1;
-                String url = "https://wq.jd.com/fav/comm/FavCommQueryFilter?cp=" + cp + "&pageSize=20&category=0&promote=0&cutPrice=0&coupon=0&stock=&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+                String url = "https://wq.jd.com/fav/comm/FavCommQueryFilter?cp=" + cp + "&pageSize=20&category=0&promote=0&cutPrice=0&coupon=0&stock=&_=" + CommonUtil.currentTimeText(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
                 NetUtil.getInstance().get(1, url, new String[]{"Cookie","Referer","Connection","Content-Type","Accept","Accept-Language","User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(),url,"Keep-Alive","application/x-www-form-urlencoded","*/*","zh-cn","Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"},GoodsActivity.this);
             }
         }, recyclerView);
@@ -306,7 +306,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
         }.sendEmptyMessage(1500);
         // pageSize is the count from the last batch delete. It is reset right after the request so
         // the next batch counts from zero.
-        String url = "https://wq.jd.com/fav/comm/FavCommQueryFilter?cp=1&pageSize=" + deleteNum + "&category=0&promote=0&cutPrice=0&coupon=0&stock=&_=" + CommonUtil.subString(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+        String url = "https://wq.jd.com/fav/comm/FavCommQueryFilter?cp=1&pageSize=" + deleteNum + "&category=0&promote=0&cutPrice=0&coupon=0&stock=&_=" + CommonUtil.currentTimeText(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
         NetUtil.getInstance().get(2, url, new String[]{"Cookie","Referer","Connection","Content-Type","Accept","Accept-Language","User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(),url,"Keep-Alive","application/x-www-form-urlencoded","*/*","zh-cn","Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"},this);
         deleteNum = 0;
     }
@@ -441,7 +441,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
     }
 
     private void delete(final String ids) {
-        String url = "https://wq.jd.com/fav/comm/FavCommBatchDel?commId=" + ids + "&_=" + CommonUtil.subString(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKO&g_ty=ls";
+        String url = "https://wq.jd.com/fav/comm/FavCommBatchDel?commId=" + ids + "&_=" + CommonUtil.currentTimeText(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKO&g_ty=ls";
         NetUtil.getInstance().get(234, url, new String[]{"Cookie","Referer","Connection","Content-Type","Accept","Accept-Language","User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(),url,"Keep-Alive","application/x-www-form-urlencoded","*/*","zh-cn","Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"},new OnNetworkCallBack() {
             @Override
             public void callback(int requestType, String result) {

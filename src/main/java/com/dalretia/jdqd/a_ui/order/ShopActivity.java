@@ -51,7 +51,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     public void getFirst() {
         // The reply is JSONP wrapped in jsonpCBKA. This callback name must match the marker that
         // callback() cuts on.
-        String suff = "?cp=1&pageSize=20&lastlogintime=" + CommonUtil.subString(2) + "&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+        String suff = "?cp=1&pageSize=20&lastlogintime=" + CommonUtil.currentTimeText(2) + "&_=" + CommonUtil.currentTimeText(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
         String url = "https://wq.jd.com/fav/shop/QueryShopFavList" + suff;
         NetUtil.getInstance().get(0, url, new String[]{"Cookie", "Referer", "Connection", "Content-Type", "Accept", "Accept-Language", "User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(), url, "Keep-Alive", "application/x-www-form-urlencoded", "*/*", "zh-cn", "Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"}, ShopActivity.this);
     }
@@ -92,7 +92,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
             public void onLoadMoreRequested() {
                 // The page number is worked out the same way as the first page: 20 loaded rows
                 // gives cp=2.
-                String suff = "?cp=" + (adapter.getData().size() / 20 + 1) + "&pageSize=20&lastlogintime=" + CommonUtil.subString(2) + "&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+                String suff = "?cp=" + (adapter.getData().size() / 20 + 1) + "&pageSize=20&lastlogintime=" + CommonUtil.currentTimeText(2) + "&_=" + CommonUtil.currentTimeText(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
                 String url = "https://wq.jd.com/fav/shop/QueryShopFavList" + suff;
                 NetUtil.getInstance().get(1, url, new String[]{"Cookie", "Referer", "Connection", "Content-Type", "Accept", "Accept-Language", "User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(), url, "Keep-Alive", "application/x-www-form-urlencoded", "*/*", "zh-cn", "Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"}, ShopActivity.this);
             }
@@ -300,7 +300,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
                 swipeRefreshLayout.setRefreshing(true);
             }
         }.sendEmptyMessage(0);
-        String suff = "?cp=1&pageSize=" + (adapter.getData().size() + deleteNum) + "&lastlogintime=" + CommonUtil.subString(2) + "&_=" + CommonUtil.subString(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
+        String suff = "?cp=1&pageSize=" + (adapter.getData().size() + deleteNum) + "&lastlogintime=" + CommonUtil.currentTimeText(2) + "&_=" + CommonUtil.currentTimeText(1) + "&sceneval=2&g_login_type=1&callback=jsonpCBKA&g_ty=ls";
         String url = "https://wq.jd.com/fav/shop/QueryShopFavList" + suff;
         NetUtil.getInstance().get(2, url, new String[]{"Cookie", "Referer", "Connection", "Content-Type", "Accept", "Accept-Language", "User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(), url, "Keep-Alive", "application/x-www-form-urlencoded", "*/*", "zh-cn", "Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"}, this);
         // Reset only after the URL has been built, because the URL needs the old count. The next
@@ -455,7 +455,7 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
     private void delete(String params) {
         // shopId carries the comma-joined id list. The jsonpCBKO callback name lets callback()
         // tell this reply apart from the list replies.
-        String suff = "?shopId=" + params + "&_=" + CommonUtil.subString(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKO&g_ty=ls";
+        String suff = "?shopId=" + params + "&_=" + CommonUtil.currentTimeText(2) + "&sceneval=2&g_login_type=1&callback=jsonpCBKO&g_ty=ls";
         String url = "https://wq.jd.com/fav/shop/batchunfollow" + suff;
         NetUtil.getInstance().get(234, url, new String[]{"Cookie", "Referer", "Connection", "Content-Type", "Accept", "Accept-Language", "User-Agent"}, new String[]{SPUtil.getInstance().getCurrentAccount().getCookie(), url, "Keep-Alive", "application/x-www-form-urlencoded", "*/*", "zh-cn", "Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1)"}, this);
     }

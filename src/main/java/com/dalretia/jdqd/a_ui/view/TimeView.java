@@ -86,7 +86,7 @@ public class TimeView extends AppCompatTextView {
     public void onDraw(Canvas canvas) {
         if (running) {
             // Only half of offset is added, so an offset of 80 ms moves the display by 40 ms.
-            long timer = CommonUtil.timeToLong() - startTime + offset / 2;
+            long timer = CommonUtil.currentTimeMillis() - startTime + offset / 2;
 
             if (isOpemMillis) {
                 setText(timeMillis(timer));
