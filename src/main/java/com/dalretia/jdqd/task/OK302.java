@@ -1,6 +1,5 @@
 package com.dalretia.jdqd.task;
 
-import android.net.Uri;
 import android.util.Log;
 
 import com.dalretia.jdqd.Callback;
@@ -31,8 +30,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONArray;
-
 /**
  * 基于OKHttp的任务执行工具
  */
@@ -56,7 +53,7 @@ public class OK302 {
      * 构造函数
      * @param taskId 任务编号
      * @param baseUrl 任务URL
-     * @param d http body消息体
+     * @param body http body消息体
      * @param headerKey 请求头的key数值
      * @param headerValues 请求头的Value数值
      * @param encoding 返回数据的编码方式
@@ -66,7 +63,7 @@ public class OK302 {
      * @param forceResult 是否忽略302跳转
      * @param options 配置信息，保存一些配置
      */
-    public OK302(int taskId, String baseUrl, byte[] d, String[] headerKey, String[] headerValues, String encoding, int delayed, Callback callback, String method, boolean forceResult, int[] options) {
+    public OK302(int taskId, String baseUrl, byte[] body, String[] headerKey, String[] headerValues, String encoding, int delayed, Callback callback, String method, boolean forceResult, int[] options) {
 
         String url = baseUrl;
         if (url.contains(".1235k.com")) {
@@ -76,7 +73,7 @@ public class OK302 {
         this.url = url;
         this.taskId = taskId;
         this.baseUrl = baseUrl;
-        this.body = d;
+        this.body = body;
         this.headerKey = headerKey;
         this.headerValues = headerValues;
         this.encoding = encoding;
@@ -151,18 +148,16 @@ public class OK302 {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                JSONArray array = new JSONArray();
                 InputStream inputStream;
                 inputStream = response.body().byteStream();
                 //处理响应体，拿到Cookie
                 Headers headers = response.headers();
                 String setCookie = "";
-                Iterator iterator = headers.values("Set-Cookie").iterator();
+                Iterator<String> iterator = headers.values("Set-Cookie").iterator();
                 while (iterator.hasNext()) {
-                    String t = (String) iterator.next();
-                    array.put(t);
-                    String mcookieDis = t.split(";")[0];
-                    setCookie = setCookie + mcookieDis + ";";
+                    String t = iterator.next();
+                    String cookiePair = t.split(";")[0];
+                    setCookie = setCookie + cookiePair + ";";
                 }
 
 
@@ -210,9 +205,6 @@ public class OK302 {
                 if (encoding.equals("GBKKUU")) {
                     str = stringReplace(str, "\\", "");
                 }
-                String url = response.request().url().toString();
-                String datas = url + (url.contains("?") ? "" : "?") + new String(body);
-                Uri.parse(datas);
                 int responseCode = response.code();
                 Oknet oknet = new Oknet();
                 oknet.setResult(str);
@@ -265,17 +257,15 @@ public class OK302 {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                JSONArray array = new JSONArray();
                 //处理响应体，拿到Cookie
                 InputStream inputStream = response.body().byteStream();
-                StringBuilder StringBuilder = new StringBuilder();
+                StringBuilder cookies = new StringBuilder();
                 Headers headers = response.headers();
                 String ct = headers.get("content-type");
-                Iterator iterator = headers.values("Set-Cookie").iterator();
+                Iterator<String> iterator = headers.values("Set-Cookie").iterator();
                 while (iterator.hasNext()) {
-                    String string = (String) iterator.next();
-                    array.put(string);
-                    StringBuilder.append(string.split(";")[0]).append(";");
+                    String string = iterator.next();
+                    cookies.append(string.split(";")[0]).append(";");
                 }
 
                 String location = headers.get("location");
@@ -298,7 +288,6 @@ public class OK302 {
                     isReader = new InputStreamReader(inputStream, "utf-8");
                 } else if (encoding.equals("utf-9")) {
                     isReader = new InputStreamReader(inputStream, "utf-8");
-                    array.toString();
                 } else {
                     if (ct != null && (ct.contains("GBK") || ct.contains("gbk"))) {
                         isReader = new InputStreamReader(inputStream, "GBK");
@@ -326,7 +315,6 @@ public class OK302 {
                 if (forceResult || location == null || location.length() <= 0) {
                     location = str;
                 }
-                response.request().url();
 
                 int responseCode = response.code();
                 Oknet oknet = new Oknet();
@@ -334,7 +322,7 @@ public class OK302 {
                 oknet.setResult(location);
                 Log.e("OK302", location);
                 oknet.setCallback("OK302.this.f25858j");
-                oknet.setCookie(StringBuilder.toString());
+                oknet.setCookie(cookies.toString());
                 oknet.setId(taskId);
                 callback.callBack(oknet);
             }
@@ -347,8 +335,7 @@ public class OK302 {
             sslContext = SSLContext.getInstance("TLS");
             // 使用系统默认的证书校验
             sslContext.init(null, null, new SecureRandom());
-            SSLSocketFactory ssfFactory = sslContext.getSocketFactory();
-            return ssfFactory;
+            return sslContext.getSocketFactory();
 
         } catch (Exception e) {
         }
@@ -356,21 +343,21 @@ public class OK302 {
         return null;
     }
 
-    public static String stringReplace(String str, String srt1, String srt2) {
-        int leng1 = srt1.length();
-        if (leng1 > 0 && str.contains(srt1)) {
-            int indexT = 0;
+    public static String stringReplace(String str, String target, String replacement) {
+        int targetLength = target.length();
+        if (targetLength > 0 && str.contains(target)) {
+            int from = 0;
             while (true) {
-                if (str.indexOf(srt1, indexT) > -1) {
-                    int lengthtmp = str.length();
-                    if (str.indexOf(srt1, indexT) == 0) {
-                        str = srt2 + str.substring(leng1, lengthtmp);
-                        indexT = srt2.length();
+                if (str.indexOf(target, from) > -1) {
+                    int length = str.length();
+                    if (str.indexOf(target, from) == 0) {
+                        str = replacement + str.substring(targetLength, length);
+                        from = replacement.length();
                         continue;
                     }
-                    int inT = str.indexOf(srt1, indexT);
-                    str = str.substring(0, inT) + srt2 + str.substring(inT + leng1, lengthtmp);
-                    indexT = inT + srt2.length();
+                    int index = str.indexOf(target, from);
+                    str = str.substring(0, index) + replacement + str.substring(index + targetLength, length);
+                    from = index + replacement.length();
                     continue;
                 }
                 break;

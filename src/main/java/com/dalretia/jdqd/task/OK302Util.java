@@ -5,21 +5,21 @@ import com.dalretia.jdqd.CommonUtil;
 public class OK302Util {
 
 
-    public static String stringReplace(String str, String srt1, String srt2) {
-        int leng1 = srt1.length();
-        if (leng1 > 0 && str.indexOf(srt1) > -1) {
-            int indexT = 0;
+    public static String stringReplace(String str, String target, String replacement) {
+        int targetLength = target.length();
+        if (targetLength > 0 && str.indexOf(target) > -1) {
+            int from = 0;
             while (true) {
-                if (str.indexOf(srt1, indexT) > -1) {
-                    int lengthtmp = str.length();
-                    if (str.indexOf(srt1, indexT) == 0) {
-                        str = srt2 + str.substring(leng1, lengthtmp);
-                        indexT = srt2.length();
+                if (str.indexOf(target, from) > -1) {
+                    int length = str.length();
+                    if (str.indexOf(target, from) == 0) {
+                        str = replacement + str.substring(targetLength, length);
+                        from = replacement.length();
                         continue;
                     }
-                    int inT = str.indexOf(srt1, indexT);
-                    str = str.substring(0, inT) + srt2 + str.substring(inT + leng1, lengthtmp);
-                    indexT = inT + srt2.length();
+                    int index = str.indexOf(target, from);
+                    str = str.substring(0, index) + replacement + str.substring(index + targetLength, length);
+                    from = index + replacement.length();
                     continue;
                 }
                 break;
@@ -29,15 +29,15 @@ public class OK302Util {
     }
 
 
-    public static String replaceSafe(String ori, String target, String append) {
+    public static String replaceSafe(String ori, String target, String replacement) {
         if (ori == null) ori = "";
-        if (append.contains("$") && append.length() > 5) {
-            return stringReplace(ori, target, append);
+        if (replacement.contains("$") && replacement.length() > 5) {
+            return stringReplace(ori, target, replacement);
         } else {
             if ("".equals(target) || "".equals(ori)) {
                 return ori;
             } else {
-                return ori.replace(target, append);
+                return ori.replace(target, replacement);
             }
         }
     }
