@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChangeListener {
     private CommonTabHost mTabHost;
-    private long chickTime = 0;//单击的时间
+    private long clickTime = 0;//单击的时间
     private Class mFragmentArray[] = {JXZHomeFragment.class, XBHomeFragment.class, JXZTaskFragment.class, TQGHotFragment.class, TQGSaveMoneyFragment.class, MeFragment.class};
     private int[] mImageArray = {R.drawable.selector_home_tab_main_icon, R.drawable.selector_home_tab_xb_icon, R.drawable.selector_home_tab_task_icon, R.drawable.selector_home_tab_hot_icon, R.drawable.selector_home_tab_save_icon, R.drawable.selector_home_tab_me_icon};
     private String mTextArray[] = {"首页", "线报", "任务中心", "好价", "省钱", "设置"};
@@ -71,7 +71,7 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
      * 初始化组件
      */
     private void initView() {
-        mTabHost = (CommonTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         // setup must run before any addTab. Tab fragments are placed into R.id.realtabcontent.
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         mTabHost.getTabWidget().setDividerDrawable(android.R.color.transparent);
@@ -118,9 +118,9 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
             if(dialog != null && dialog.isShowing()) return false;
             // Press back twice to exit. Presses at t=0 and t=1500 ms finish the activity. Presses
             // at t=0 and t=2500 ms only show the toast again.
-            if (System.currentTimeMillis() - chickTime > 2000) {
+            if (System.currentTimeMillis() - clickTime > 2000) {
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
-                chickTime = System.currentTimeMillis();
+                clickTime = System.currentTimeMillis();
             } else {
                 finish();
             }
@@ -142,8 +142,7 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
                     PackageManager manager = getPackageManager();
 
                     //获取包的信息, 0 表示获取到基本信息, 例如版本号、版本名称
-                    PackageInfo info = null;
-                    info = manager.getPackageInfo(getPackageName(), 0);
+                    PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
 
                     Log.e("versionCode", version + "");
                     Log.e("packageInfo.versionCode", info.versionCode + "");
@@ -170,7 +169,7 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
      * Update prompt. Outside touches and the back key cannot close it; only the two buttons do.
      */
     private void askDialog(){
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_ask_updata, null);
         builder.setView(view);
 
@@ -182,7 +181,7 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == event.KEYCODE_BACK;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         view.findViewById(R.id.cancel).setOnClickListener(view1 -> {
@@ -191,8 +190,6 @@ public class HomeActivity extends AppCompatActivity implements TabHost.OnTabChan
             System.exit(0);
         });
 
-        String[] url = new String[1];
-        url[0] = "";
         view.findViewById(R.id.ok).setOnClickListener(view1 -> {
             ClipboardManager clip = (ClipboardManager) HomeActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
             clip.setPrimaryClip(ClipData.newPlainText("Label", "京小助下载链接：\nhttps://wwp.lanzouy.com/s/JDXZ\n如出现风险提示，请忽略并点击继续访问即可"));
