@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,18 +222,17 @@ public class PropertyActivity extends AppCompatActivity {
         hongbao_farm.setText(jdAssetInfoBean.getFruit().getGrowth() + "进度");
 
         JDAssetInfoBean.RedPacketDTO redPacketDTO = jdAssetInfoBean.getRedPacket();
-        // Amounts arrive as strings and are parsed, then shown with two decimals, so "3.1" shows
-        // "3.10元". A non-numeric string makes Double.valueOf throw.
-        jdGqHb.setText(String.format("%.2f", Double.valueOf(redPacketDTO.getJdRed())) + "元");
-        jxGqHb.setText(String.format("%.2f", Double.valueOf(redPacketDTO.getJxRed())) + "元");
-        jsGqHb.setText(String.format("%.2f", Double.valueOf(redPacketDTO.getJsRed())) + "元");
-        miniHb.setText(String.format("%.2f", Double.valueOf(redPacketDTO.getMiniRed())) + "元");
+        // Amounts arrive as numbers and are shown with two decimals, so 3.1 shows "3.10元".
+        jdGqHb.setText(String.format("%.2f", redPacketDTO.getJdRed()) + "元");
+        jxGqHb.setText(String.format("%.2f", redPacketDTO.getJxRed()) + "元");
+        jsGqHb.setText(String.format("%.2f", redPacketDTO.getJsRed()) + "元");
+        miniHb.setText(String.format("%.2f", redPacketDTO.getMiniRed()) + "元");
 
         // The same string is kept for both the label and its popup, so the two always match.
-        String jdGqStr = "即将过期" + String.format("%.2f", Double.valueOf(redPacketDTO.getJdRedExpire())) + "元";
-        String jxGqStr = "即将过期" + String.format("%.2f", Double.valueOf(redPacketDTO.getJxRedExpire())) + "元";
-        String jsGqStr = "即将过期" + String.format("%.2f", Double.valueOf(redPacketDTO.getJsRedExpire())) + "元";
-        String miniStr = "即将过期" + String.format("%.2f", Double.valueOf(redPacketDTO.getMiniRedExpire())) + "元";
+        String jdGqStr = "即将过期" + String.format("%.2f", redPacketDTO.getJdRedExpire()) + "元";
+        String jxGqStr = "即将过期" + String.format("%.2f", redPacketDTO.getJxRedExpire()) + "元";
+        String jsGqStr = "即将过期" + String.format("%.2f", redPacketDTO.getJsRedExpire()) + "元";
+        String miniStr = "即将过期" + String.format("%.2f", redPacketDTO.getMiniRedExpire()) + "元";
         jdGqTime.setText(jdGqStr);
         jxGqTime.setText(jxGqStr);
         jsGqTime.setText(jsGqStr);
@@ -285,12 +285,12 @@ public class PropertyActivity extends AppCompatActivity {
                 new JDAccountTaskHandler.JDAccountTaskCallback() {
                     @Override
                     public void onStart() {
-                        Log.e("getJDCookie-mo22336a:", "mo22336a");
+                        Log.e("getJDCookie-onStart:", "onStart");
                     }
 
                     @Override
                     public void onError(String str) {
-                        Log.e("getJDCookie-mo22337a:", str);
+                        Log.e("getJDCookie-onError:", str);
                     }
 
                     @Override
@@ -302,20 +302,20 @@ public class PropertyActivity extends AppCompatActivity {
                         // optInt falls back to 0.
                         String guoqi = "0";
                         String hongbao = "0";
-                        int jd = 0, CountdownTime = 0;
+                        int jd = 0, countdownTime = 0;
                         try {
                             JSONObject jsonObject = new JSONObject(msg);
                             jd = jsonObject.optInt("jingdou");
                             guoqi = jsonObject.getString("expiredBalance");
                             hongbao = jsonObject.getString("hongbao");
-                            CountdownTime = jsonObject.optInt("CountdownTime");
+                            countdownTime = jsonObject.optInt("CountdownTime");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         int finalJd = jd;
                         String finalGuoqi = guoqi;
                         String finalRed = hongbao;
-                        int finalCountdownTime = CountdownTime;
+                        int finalCountdownTime = countdownTime;
                         // onUserInfo may arrive off the main thread, so all view updates are
                         // posted to the UI thread.
                         runOnUiThread(new Runnable() {
@@ -370,7 +370,7 @@ public class PropertyActivity extends AppCompatActivity {
         // offsetY是在垂直方向上的偏移，即在y轴的偏移，正值是向下偏移，负值是向上偏移
         // offsetX是在水平方向向右的偏移，即在x轴的偏移，正值是向右偏移，负值是向左偏移
         // showAsDropDown(View anchor, int xoff, int yoff,int gravity)
-        popupWindow.showAsDropDown(v, -20, 0, 5);
+        popupWindow.showAsDropDown(v, -20, 0, Gravity.RIGHT);
 
         TextView tv = popupView.findViewById(R.id.money_tv);
         tv.setText(msg);
