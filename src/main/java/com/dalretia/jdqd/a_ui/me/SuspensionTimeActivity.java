@@ -120,7 +120,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time);
-        myBanner = (Banner) findViewById(R.id.banner);
+        myBanner = findViewById(R.id.banner);
         timeTipTv = findViewById(R.id.time_tips);
         radioGroup = findViewById(R.id.radio_group);
         checkBox = findViewById(R.id.check_box);
@@ -148,7 +148,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
                 break;
             case 3:
                 ((RadioButton) findViewById(R.id.suning_time)).setChecked(true);
-                sunningTime();
+                suningTime();
                 break;
             case 4:
                 ((RadioButton) findViewById(R.id.ping_time)).setChecked(true);
@@ -181,7 +181,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
                         break;
                     case R.id.suning_time:
                         SPUtil.getInstance().setInt("suspension_type", 3);
-                        sunningTime();
+                        suningTime();
                         break;
                     case R.id.ping_time:
                         SPUtil.getInstance().setInt("suspension_type", 4);
@@ -265,14 +265,14 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
         } else {
             // On API 18–22 the hidden checkOp is reached by reflection. Any reflective failure
             // counts as not allowed. Below 18 no check is made.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 try {
                     //noinspection JavaReflectionMemberAccess
                     Method method = AppOpsManager.class.getDeclaredMethod("checkOp", int.class, int.class, String.class);
                     // Outside an incoming binder call this returns this app's own uid.
-                    int invoke = ((Integer) method.invoke(appOpsManager, 24, Binder.getCallingUid(), getPackageName())).intValue();
-                    return invoke == AppOpsManager.MODE_ALLOWED;
+                    int mode = (Integer) method.invoke(appOpsManager, 24, Binder.getCallingUid(), getPackageName());
+                    return mode == AppOpsManager.MODE_ALLOWED;
                 } catch (Exception exception) {
                     Log.e("ezy-settings-compat", Log.getStackTraceString(exception));
                     return false;
@@ -312,7 +312,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             // Overlay windows on API 26+ must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is used
             // only below that.
-            if (Build.VERSION.SDK_INT >= 26) {// 8.0新特性
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// 8.0新特性
                 layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -390,7 +390,7 @@ public class SuspensionTimeActivity extends AppCompatActivity implements OnNetwo
     }
 
     //苏宁
-    public void sunningTime() {
+    public void suningTime() {
         // The reply is wrapped as querySystemTime2(...) and is unwrapped in the code-13 branch.
         String referer = "https://ju.m.suning.com/ajax/getSystemTime_querySystemTime2.html?_=" + CommonUtil.currentTimeMillis() + "&callback=querySystemTime2";
         NetUtil.getInstance().get(13, referer, new String[]{}, new String[]{}, this);
