@@ -119,7 +119,6 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
         Log.i("GoodsActivity",result);
         if (requestType == 0) {
             swipeRefreshLayout.setRefreshing(false);
-            indexOfFrom(result,"(", 0);
             JSONArray data;
             try {
                 // Strips the JSONP wrapper so only the object literal is parsed.
@@ -136,7 +135,6 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                     }
                     goodsBeanList.add(new GoodsBean(title,img,commId));
                 }
-                final JSONArray better = data;
                 // Adapter and view changes are posted to the main looper so they run on the UI
                 // thread, whichever thread delivers the callback.
                 new Handler(Looper.getMainLooper()) {
@@ -146,7 +144,7 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                         adapter.setNewData(goodsBeanList);
                         // A full page of 20 means more may follow. Anything shorter is treated as
                         // the last page, so load-more is switched off.
-                        if (better.length() == 20) {
+                        if (data.length() == 20) {
                             adapter.setEnableLoadMore(true);
                         }else {
                             adapter.setEnableLoadMore(false);
@@ -214,28 +212,27 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 });
             }
         } else if (requestType == 1) {
-            JSONArray data2;
+            JSONArray data;
             try {
                 goodsBeanList = new ArrayList<>();
-                JSONObject jsonObject2 = new JSONObject(substringBetween(result,"jsonpCBKA(",");}catch(e)"));
-                data2 = jsonObject2.getJSONArray("data");
-                for (int i = 0;i<data2.length();i++) {
-                    String title = data2.getJSONObject(i).getString("commTitle");
-                    String img = data2.getJSONObject(i).getString("imageUrl");
-                    String commId = data2.getJSONObject(i).getString("commId");
+                JSONObject jsonObject = new JSONObject(substringBetween(result,"jsonpCBKA(",");}catch(e)"));
+                data = jsonObject.getJSONArray("data");
+                for (int i = 0;i<data.length();i++) {
+                    String title = data.getJSONObject(i).getString("commTitle");
+                    String img = data.getJSONObject(i).getString("imageUrl");
+                    String commId = data.getJSONObject(i).getString("commId");
                     if (!img.startsWith("http")) {
                         img = "http:" + img;
                     }
                     goodsBeanList.add(new GoodsBean(title,img,commId));
                 }
-                final JSONArray better2 = data2;
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         adapter.addData(goodsBeanList);
                         adapter.loadMoreComplete();
-                        if (better2.length() == 20) {
+                        if (data.length() == 20) {
                             adapter.setEnableLoadMore(true);
                         }else {
                             adapter.setEnableLoadMore(false);
@@ -248,15 +245,15 @@ public class GoodsActivity extends AppCompatActivity implements OnNetworkCallBac
                 runOnUiThread(() -> adapter.loadMoreFail());
             }
         } else if (requestType == 2) {
-            JSONArray data3;
+            JSONArray data;
             try {
                 goodsBeanList = new ArrayList<>();
-                JSONObject jsonObject3 = new JSONObject(substringBetween(result,"jsonpCBKA(",");}catch(e)"));
-                data3 = jsonObject3.getJSONArray("data");
-                for (int i = 0;i<data3.length();i++) {
-                    String title = data3.getJSONObject(i).getString("commTitle");
-                    String img = data3.getJSONObject(i).getString("imageUrl");
-                    String commId = data3.getJSONObject(i).getString("commId");
+                JSONObject jsonObject = new JSONObject(substringBetween(result,"jsonpCBKA(",");}catch(e)"));
+                data = jsonObject.getJSONArray("data");
+                for (int i = 0;i<data.length();i++) {
+                    String title = data.getJSONObject(i).getString("commTitle");
+                    String img = data.getJSONObject(i).getString("imageUrl");
+                    String commId = data.getJSONObject(i).getString("commId");
 
                     if (!img.startsWith("http")) {
                         img = "http:" + img;
