@@ -130,12 +130,11 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
         Log.i("GoodsActivity", response);
         if (flag == 0) {
             swipeRefreshLayout.setRefreshing(false);
-            safeIndexOf(response, "(", 0);
             // Takes the text between "jsonpCBKA(" and ");}catch(e)". If either marker is missing
             // this gives "", and the JSONObject constructor then throws JSONException.
-            String jsonpCBKA = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
+            String json = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
             try {
-                JSONObject jsonObject = new JSONObject(jsonpCBKA);
+                JSONObject jsonObject = new JSONObject(json);
                 final JSONArray jsonArray = jsonObject.getJSONArray("data");
                 // shopMaps is rebuilt only for the first page. Later pages do not add to it.
                 shopMaps = new ArrayList<>();
@@ -177,8 +176,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
             try {
                 // The unfollow reply is wrapped in jsonpCBKO, the callback name that
                 // delete(String) asks for.
-                String jsonpCBKA = substringBetween(response, "jsonpCBKO(", ");}catch(e)");
-                JSONObject jsonObject = new JSONObject(jsonpCBKA);
+                String json = substringBetween(response, "jsonpCBKO(", ");}catch(e)");
+                JSONObject jsonObject = new JSONObject(json);
                 Object o = jsonObject.get("iRet");
                 // toString() lets both a numeric 0 and the string "0" count as success.
                 if (o.toString().equals("0")) {//成功
@@ -222,8 +221,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
         } else if (flag == 1) {
             try {
                 goodsBeanList = new ArrayList<>();
-                String jsonpCBKA = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
-                JSONObject jsonObject = new JSONObject(jsonpCBKA);
+                String json = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
+                JSONObject jsonObject = new JSONObject(json);
                 final JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String shopName = jsonArray.getJSONObject(i).getString("shopName");
@@ -256,8 +255,8 @@ public class ShopActivity extends AppCompatActivity implements OnNetworkCallBack
         } else if (flag == 2) {
             try {
                 goodsBeanList = new ArrayList<>();
-                String jsonpCBKA = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
-                JSONObject jsonObject = new JSONObject(jsonpCBKA);
+                String json = substringBetween(response, "jsonpCBKA(", ");}catch(e)");
+                JSONObject jsonObject = new JSONObject(json);
                 final JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String shopName = jsonArray.getJSONObject(i).getString("shopName");
