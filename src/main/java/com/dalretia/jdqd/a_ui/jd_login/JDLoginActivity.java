@@ -221,7 +221,7 @@ public class JDLoginActivity extends AppCompatActivity {
 
         String device = Build.MODEL;
         String build = Build.ID;
-        String System = Build.VERSION.RELEASE;
+        String release = Build.VERSION.RELEASE;
         String microMessenger = "Mozilla/ATJMozilla (Linux; U; Android ATJAZ; zh-cn; ATJXH Build/ATJXHID) AppleWebKit/ATJAppleWebKit (KHTML, like Gecko) Version/ATJVersion Chrome/ATJChrome MQQBrowser/11.8 Mobile Safari/ATJAppleWebKit";
         microMessenger = microMessenger.
                 replaceAll("ATJMozilla", mozilla).
@@ -230,21 +230,21 @@ public class JDLoginActivity extends AppCompatActivity {
                 replaceAll("ATJChrome", chrome).
                 replaceAll("ATJXHID", build).
                 replaceAll("ATJXH", device).
-                replaceAll("ATJAZ", System);
+                replaceAll("ATJAZ", release);
         return microMessenger;
     }
 
     public String getCookie(String url) {
         MyCookieSyncManager.getInstance(this).flush();
         MyCookieManager cookieManager = MyCookieManager.getInstance();
-        String CookieStr = cookieManager.getCookie(url);
-        if (CookieStr != null) {
-            Log.e(url + "--cookie:", CookieStr);
+        String cookieStr = cookieManager.getCookie(url);
+        if (cookieStr != null) {
+            Log.e(url + "--cookie:", cookieStr);
         }
-        if (CookieStr == null) {
-            CookieStr = "";
+        if (cookieStr == null) {
+            cookieStr = "";
         }
-        return CookieStr;
+        return cookieStr;
     }
 
     private String hintQuickLogin() {
