@@ -41,10 +41,8 @@ public class MyLoader extends ImageLoader {
             WindowManager wm = appCompatActivity.getWindowManager();
 
             int width = wm.getDefaultDisplay().getWidth();
-            int height = wm.getDefaultDisplay().getHeight();
             //图片显示为边长等于屏幕宽度的正方形
-            ViewGroup.LayoutParams lp;
-            lp = new LinearLayout.LayoutParams(width, width);
+            ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(width, width);
             imageView.setLayoutParams(lp);
             Glide.with(Objects.requireNonNull(context)).load(path).into(imageView);
         }else if (type == null)
