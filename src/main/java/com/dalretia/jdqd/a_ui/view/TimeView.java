@@ -19,7 +19,7 @@ import java.util.Date;
 public class TimeView extends AppCompatTextView {
     long offset = 0;
     long startTime = 0;
-    boolean isOpemMillis = true;
+    boolean isOpenMillis = true;
 
     public TimeView(Context context) {
         super(context);
@@ -73,7 +73,7 @@ public class TimeView extends AppCompatTextView {
         viewHeight = getHeight();
 
         // 查询本地是否开启毫秒模式
-        isOpemMillis = SPUtil.getInstance().getBoolean("is_open_millis", true);
+        isOpenMillis = SPUtil.getInstance().getBoolean("is_open_millis", true);
         if (viewHeight > 0) {
             baselineY = viewHeight / 2 + getTextSize() / 3;
         } else {
@@ -88,7 +88,7 @@ public class TimeView extends AppCompatTextView {
             // Only half of offset is added, so an offset of 80 ms moves the display by 40 ms.
             long timer = CommonUtil.currentTimeMillis() - startTime + offset / 2;
 
-            if (isOpemMillis) {
+            if (isOpenMillis) {
                 setText(timeMillis(timer));
             } else {
                 setText(time(timer));
