@@ -3,6 +3,7 @@ package com.dalretia.jdqd.z.robot;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Patterns;
@@ -68,13 +69,12 @@ public class RobotXBActivity extends AppCompatActivity {
                 Matcher m = Patterns.WEB_URL.matcher(txt);
                 while (m.find()) {
                     String url = m.group();
-                    // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
                     ss.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
                             JumpUtil.jumpByType(RobotXBActivity.this, item, url);
                         }
-                    }, m.start(), m.end(), 33);
+                    }, m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // Without LinkMovementMethod the TextView does not deliver taps to the
                 // ClickableSpans.
@@ -90,7 +90,7 @@ public class RobotXBActivity extends AppCompatActivity {
                     imageRcyView.setLayoutManager(new GridLayoutManager(RobotXBActivity.this, 3));
                     // A new three-column image adapter is built on every bind. Tapping an image
                     // opens it in BigImageActivity.
-                    BaseQuickAdapter<String, BaseViewHolder> imageAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image_layout, Arrays.asList(imageArray.clone())) {
+                    BaseQuickAdapter<String, BaseViewHolder> imageAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image_layout, Arrays.asList(imageArray)) {
                         @Override
                         protected void convert(BaseViewHolder helper, String item2) {
                             Glide.with(RobotXBActivity.this)
