@@ -72,7 +72,7 @@ public class RobotAdapter extends BaseMultiItemQuickAdapter<RobotBean, BaseViewH
                 TextView keyTv = helper.getView(R.id.key_tv);
                 // Only the first record is shown inline. This needs a non-empty list, which
                 // resolving guarantees for ROBOT_XB items.
-                XBBean xbBean = (XBBean) item.getXbList().get(0);
+                XBBean xbBean = item.getXbList().get(0);
                 String content = xbBean.getContent();
                 // The header shows only for a non-empty key. A null or empty key hides it.
                 if (item.getKey() != null && !item.getKey().isEmpty()) {
@@ -133,7 +133,7 @@ public class RobotAdapter extends BaseMultiItemQuickAdapter<RobotBean, BaseViewH
                     imageListView.setLayoutManager(new GridLayoutManager(mContext, 3));
                     // A new inner adapter is built on every bind because the row view is recycled
                     // between items.
-                    BaseQuickAdapter<String, BaseViewHolder> adapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image_layout, Arrays.asList(split.clone())) {
+                    BaseQuickAdapter<String, BaseViewHolder> adapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image_layout, Arrays.asList(split)) {
                         @Override
                         protected void convert(BaseViewHolder helper, String item) {
                             ImageView imageView = helper.getView(R.id.item_image);
