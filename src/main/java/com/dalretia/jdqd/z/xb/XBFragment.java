@@ -66,14 +66,14 @@ import org.json.JSONObject;
  * create an instance of this fragment.
  */
 public class XBFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_LABEL_ID = "param1";
 
     /**
-     * mParam1 is a label id. "0" loads every label, "2" copies content as is, and any other value
+     * The label id. "0" loads every label, "2" copies content as is, and any other value
      * converts it first. getList and the copy handler call equals on it, so create the fragment
      * through newInstance.
      */
-    private String mParam1;
+    private String labelId;
 
     private RecyclerView listView;
     private BaseQuickAdapter<XBBean, BaseViewHolder> hotAdapter;
@@ -83,10 +83,10 @@ public class XBFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static XBFragment newInstance(String param1) {
+    public static XBFragment newInstance(String labelId) {
         XBFragment fragment = new XBFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_LABEL_ID, labelId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -95,7 +95,7 @@ public class XBFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            labelId = getArguments().getString(ARG_LABEL_ID);
         }
     }
 
@@ -228,7 +228,7 @@ public class XBFragment extends Fragment {
                     String[] imgs = item.getImages().split(",");
                     itemListView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
                     BaseQuickAdapter<String, BaseViewHolder> imageAdapter = new BaseQuickAdapter<String, BaseViewHolder>(
-                            R.layout.item_image_layout, Arrays.asList(imgs.clone())) {
+                            R.layout.item_image_layout, Arrays.asList(imgs)) {
                         @Override
                         protected void convert(BaseViewHolder helper, String item) {
                             // 加载图片
@@ -256,7 +256,7 @@ public class XBFragment extends Fragment {
 
                 // Label "2" copies the raw content. Other labels show the tips popup, then copy
                 // the converted text once PromotionSendUtil calls back.
-                if (mParam1.equals("2")) {
+                if (labelId.equals("2")) {
                     JumpUtil.copyContent(Objects.requireNonNull(getActivity()), content);
                     Toast.makeText(getActivity(), "复制成功！", Toast.LENGTH_SHORT).show();
                 } else {
@@ -300,18 +300,18 @@ public class XBFragment extends Fragment {
 
         // Fetches a single page of up to 300 records. With "0", labelId is left out so records for
         // all labels are returned.
-        if (mParam1.equals("0")) {
+        if (labelId.equals("0")) {
             url = "https://service.example/smc/tipster/page?page=1&size=300";
         } else {
-            url = "https://service.example/smc/tipster/page?page=1&size=300&labelId=" + mParam1;
+            url = "https://service.example/smc/tipster/page?page=1&size=300&labelId=" + labelId;
         }
 
         NetUtil.getInstance().get(1, url, new OnNetworkCallBack() {
             @Override
-            public void callback(int type, String returnValue) {
+            public void callback(int what, String response) {
                 try {
 
-                    JSONObject jsonObject = new JSONObject(returnValue);
+                    JSONObject jsonObject = new JSONObject(response);
                     // 获取接口状态
                     int code = jsonObject.getInt("code");
 
