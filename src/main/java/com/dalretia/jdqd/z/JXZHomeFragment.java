@@ -128,8 +128,8 @@ public class JXZHomeFragment extends ImmersionFragment {
         getActionMenu();
 
         // Five columns, so the nine menus plus the "more" entry fill two rows.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 5);
-        actionListView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
+        actionListView.setLayoutManager(gridLayoutManager);
         setActionAdapter();
 
         //首页数据刷新
@@ -171,18 +171,18 @@ public class JXZHomeFragment extends ImmersionFragment {
                         .into(new ViewTarget<ImageView, Bitmap>(goodsImage) {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) goodsImage.getLayoutParams();
+                                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) goodsImage.getLayoutParams();
                                 // The cell is half of (screen width minus 36dp), and its height
                                 // keeps the image's aspect ratio. For example, a 1080px screen at
                                 // density 3 gives (1080 - 108) / 2 = 486px wide, and a 400x600
                                 // image gives 600 / 400 * 972 / 2 = 729px high.
-                                linearParams.height = (int) (((float) resource.getHeight() / (float) resource.getWidth()) * (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 36)) / 2.0f);
-                                linearParams.width = (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 36)) / 2;
-                                goodsImage.setLayoutParams(linearParams);
+                                layoutParams.height = (int) (((float) resource.getHeight() / (float) resource.getWidth()) * (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 36)) / 2.0f);
+                                layoutParams.width = (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 36)) / 2;
+                                goodsImage.setLayoutParams(layoutParams);
 
                                 // The bitmap is rescaled to exactly the cell size so it fills the
                                 // resized ImageView.
-                                Bitmap bitmap = zoomImg(resource, linearParams.width, linearParams.height);
+                                Bitmap bitmap = zoomImg(resource, layoutParams.width, layoutParams.height);
                                 goodsImage.setImageBitmap(bitmap);
                             }
                         });
@@ -242,9 +242,9 @@ public class JXZHomeFragment extends ImmersionFragment {
 
         //显示隐藏返回顶部按钮
         listView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
-            // isTop() is true while the list can still scroll up, so the button shows only when
-            // scrolled away from the top.
-            if (!isTop()) {
+            // canScrollUp() is true while the list can still scroll up, so the button shows only
+            // when scrolled away from the top.
+            if (!canScrollUp()) {
                 returnTopView.setVisibility(View.GONE);
             } else {
                 returnTopView.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class JXZHomeFragment extends ImmersionFragment {
     }
 
     //列表能否继续向上滚动（即不在顶部）
-    private boolean isTop() {
+    private boolean canScrollUp() {
         // -1 checks upward scrolling: true means the list is not at its top.
         return listView.canScrollVertically(-1);
     }
