@@ -101,7 +101,7 @@ public class TQGHotDetailActivity extends AppCompatActivity implements View.OnCl
 
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         mRecyclerView.setAdapter(adapter);
-        getList(goodsId);
+        getDetail(goodsId);
         getListSimilar(goodsId);
     }
 
@@ -153,7 +153,7 @@ public class TQGHotDetailActivity extends AppCompatActivity implements View.OnCl
         offsetPriceTv.setText(FormatUtil.formatNumber(bean.getPrice() - bean.getLowestPrice()) + "元");
     }
 
-    private void getList(int goodsId){
+    private void getDetail(int goodsId){
         String url = "https://api.example/"+"smc/goods/_id";
         // Substitutes the id for the "_id" placeholder; id 42 gives .../smc/goods/42.
         url = url.replace("_id",String.valueOf(goodsId));
