@@ -160,9 +160,9 @@ public class TQGSecondActivity extends AppCompatActivity {
         // Menus come from the children of this id.
         NetUtil.getInstance().get(1, "https://open-traffic.example/smc/menus/min_app?parentId=" + id, new OnNetworkCallBack() {
             @Override
-            public void callback(int status, String success) {
+            public void callback(int what, String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(success);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Only code 200 updates the page. Other codes, and JSON errors caught below,
                     // leave the list empty and the header unstyled.
                     if (jsonObject.getInt("code") == 200) {
