@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,7 +63,7 @@ public class TQGSaveMoneyDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_money_drtail);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("省钱线报");
@@ -151,11 +150,11 @@ public class TQGSaveMoneyDetailActivity extends AppCompatActivity {
         // ".../smc/tipOff/get/42".
         NetUtil.getInstance().get(1, "https://service.example/" + "smc/tipOff/get/_id".replace("_id",String.valueOf(id)), new OnNetworkCallBack() {
             @Override
-            public void callback(int resultCode, String data) {
+            public void callback(int what, String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Only code 200 fills the header. Any other code or an unparseable body leaves
-                    // it empty, and resultCode is not checked.
+                    // it empty, and the what argument is not checked.
                     if (jsonObject.getInt("code") == 200){
                         String value = jsonObject.getJSONObject("value").toString();
                         SaveMoneyBean bean = new Gson().fromJson(value,SaveMoneyBean.class);
@@ -183,9 +182,9 @@ public class TQGSaveMoneyDetailActivity extends AppCompatActivity {
     private void getDataSimilar(int id) {
         NetUtil.getInstance().get(1, "https://service.example/" + "smc/tipOff/get/similar/_id".replace("_id",String.valueOf(id)), new OnNetworkCallBack() {
             @Override
-            public void callback(int resultCode, String data) {
+            public void callback(int what, String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == 200){
                         // Here "value" is an array of items, unlike the single object in the
                         // detail response.

@@ -136,9 +136,9 @@ public class TQGSaveMoneyFragment extends ImmersionFragment {
         String url = "https://service.example/smc/tipOff/page?page="+ page +"&size=10";
         NetUtil.getInstance().get(1, url, new OnNetworkCallBack() {
             @Override
-            public void callback(int resultCode, String data) {
+            public void callback(int what, String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == 200){
                         JSONObject value = jsonObject.getJSONObject("value");
                         String array = value.getJSONArray("records").toString();
