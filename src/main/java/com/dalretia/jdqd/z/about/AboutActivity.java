@@ -150,11 +150,11 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        view.findViewById(R.id.close_btn).setOnClickListener((View.OnClickListener) v -> AboutActivity.this.finish());
+        view.findViewById(R.id.close_btn).setOnClickListener(v -> AboutActivity.this.finish());
 
         TextView msg = view.findViewById(R.id.update_msg);
         msg.setText(update_msg);
-        view.findViewById(R.id.ok).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.ok).setOnClickListener(v -> {
 
             // A fixed text is copied to the clipboard before the download page opens in a browser.
             ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
