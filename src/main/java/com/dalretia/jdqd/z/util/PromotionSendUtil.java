@@ -85,12 +85,12 @@ public class PromotionSendUtil {
                         }
                     });
         } else {
-            String url = message;
+            String result = message;
             for (int i = 0; i < resultUrls.size(); i++) {
                 // String.replace swaps every occurrence of the i-th URL for the i-th result.
-                url = url.replace(urls.get(i), resultUrls.get(i));
+                result = result.replace(urls.get(i), resultUrls.get(i));
             }
-            changeComplete.complete(url);
+            changeComplete.complete(result);
             urlNum = 0;
         }
     }
