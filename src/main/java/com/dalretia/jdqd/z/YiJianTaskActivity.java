@@ -185,18 +185,18 @@ public class YiJianTaskActivity extends AppCompatActivity implements YiJianTaskC
         for (HomeTaskBean task : list) {
             if (idList != null){
                 if (!idList.contains(task.getId())){
-                    TaskView view2 = new TaskView(this);
-                    view2.setTask(task);
-                    view2.setListener(this);
-                    viewList.add(view2);
-                    contentLayout.addView(view2);
+                    TaskView taskView = new TaskView(this);
+                    taskView.setTask(task);
+                    taskView.setListener(this);
+                    viewList.add(taskView);
+                    contentLayout.addView(taskView);
                 }
             }else {
-                TaskView view2 = new TaskView(this);
-                view2.setTask(task);
-                view2.setListener(this);
-                viewList.add(view2);
-                contentLayout.addView(view2);
+                TaskView taskView = new TaskView(this);
+                taskView.setTask(task);
+                taskView.setListener(this);
+                viewList.add(taskView);
+                contentLayout.addView(taskView);
             }
         }
     }
