@@ -27,9 +27,9 @@ public class SquareRelativeLayout extends RelativeLayout {
 
         // Under an UNSPECIFIED width spec this yields 0, which makes the layout 0×0.
         int width = getDefaultSize(0, widthMeasureSpec);//得到控件的宽
-        int heigth = getDefaultSize(0, heightMeasureSpec);
+        int height = getDefaultSize(0, heightMeasureSpec);
         // This must come before the super call, which reads getMeasuredWidth() for both specs.
-        setMeasuredDimension(width, heigth);//设置控件宽高
+        setMeasuredDimension(width, height);//设置控件宽高
 
 
         //调用父类的onMeasure()方法，并让宽高都符合我的要求。
